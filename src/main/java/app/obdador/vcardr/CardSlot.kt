@@ -1,0 +1,4 @@
+package app.obdador.vcardr
+
+/// One of the two card slots.
+enum class CardSlot { MINE, OTHER }

@@ -1,0 +1,14 @@
+package app.obdador.vcardr
+
+import java.util.Comparator
+
+import kotlin.comparisons.compareValues
+
+// Own profiles sort before the others.
+class MineFirstComparator<T> : Comparator<DirectoryProfile> {
+    /**
+     * Reversed arguments put true first; null profiles or flags sort last.
+     */
+    override fun compare(a: DirectoryProfile?, b: DirectoryProfile?): Int =
+        compareValues(b?.isMine, a?.isMine)
+}

@@ -1,0 +1,3 @@
+package app.obdador.vcardr
+
+enum class MotionPlan { ANIMATED, CROSS_DISSOLVE }

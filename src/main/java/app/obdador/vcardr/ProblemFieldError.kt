@@ -1,0 +1,3 @@
+package app.obdador.vcardr
+
+data class ProblemFieldError(val field: String, val detail: String)

@@ -1,0 +1,8 @@
+package app.obdador.vcardr
+
+/**
+ * Keeps a strong reference to the activity while this object lives.
+ */
+internal class ResetBrightnessReference(private val receiver: MainActivity) : () -> Unit {
+    override fun invoke() = receiver.resetBrightness()
+}

@@ -1,0 +1,12 @@
+package app.obdador.vcardr
+
+data class SirenMarkdownBlock(
+    val kind: SirenMarkdownBlockKind,
+    val runs: List<SirenMarkdownRun>,
+) {
+    /**
+     * Joins run text with no separator, dropping styles and links.
+     */
+    val plainText: String
+        get() = runs.joinToString(separator = "") { it.text }
+}

@@ -1,0 +1,12 @@
+package app.obdador.vcardr
+
+/** How a requested navigation is applied. */
+internal enum class SirenNavigationDisposition {
+    Push,
+    Replace,
+    Reset,
+    /**
+     * The trailing semicolon lets members follow the cases later.
+     */
+    ;
+}

@@ -1,0 +1,36 @@
+package app.obdador.vcardr
+
+import androidx.compose.runtime.Composer
+
+/**
+ * Here onSubmit takes only the action, unlike the two-argument form elsewhere. changed is
+ * forwarded ahead of the caller's composer and int.
+ */
+internal class SirenScreenLambda35(
+    private val action: SirenAction,
+    private val snapshot: EventCardSnapshot,
+    private val key: EventProfileAssetsStore.SavedKey,
+    private val isEnabled: Boolean,
+    private val onConfirm: () -> Unit,
+    private val onCancel: () -> Unit,
+    private val onSubmit: (SirenAction) -> Unit,
+    private val changed: Int,
+) : (Composer?, Int) -> Unit {
+    override fun invoke(
+        p1: Composer?,
+        p2: Int,
+    ) {
+        return sirenScreenRow35(
+            action,
+            snapshot,
+            key,
+            isEnabled,
+            onConfirm,
+            onCancel,
+            onSubmit,
+            changed,
+            p1,
+            p2,
+        )
+    }
+}
