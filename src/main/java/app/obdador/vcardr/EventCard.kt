@@ -114,13 +114,13 @@ fun EventCard(
                         selected = online,
                         onClick = { online = true },
                         shape = SegmentedButtonDefaults.itemShape(0, 2),
-                        label = { Text(stringResource(R.string.card_mode_online)) },
+                        label = { Text(stringResource(R.string.event_online)) },
                     )
                     SegmentedButton(
                         selected = !online,
                         onClick = { online = false },
                         shape = SegmentedButtonDefaults.itemShape(1, 2),
-                        label = { Text(stringResource(R.string.card_mode_offline)) },
+                        label = { Text(stringResource(R.string.event_offline)) },
                     )
                 }
             }

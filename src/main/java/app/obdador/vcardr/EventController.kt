@@ -22,7 +22,7 @@ class EventController(
     private val mainDispatcher: CoroutineDispatcher = Dispatchers.Main.immediate,
 ) {
     var state by mutableStateOf<EventState>(EventState.Idle)
-        private set
+        internal set
     var events by mutableStateOf<List<EventSummary>>(emptyList())
         private set
     var profiles by mutableStateOf<List<DirectoryProfile>>(emptyList())
@@ -34,7 +34,7 @@ class EventController(
     var members by mutableStateOf<List<EventMember>>(emptyList())
         private set
     var isBusy by mutableStateOf(false)
-        private set
+        internal set
     private var memberIds = mutableMapOf<String, String?>()
     private var publicationConsentEnds = mutableMapOf<String, Instant>()
 
@@ -48,7 +48,7 @@ class EventController(
         EventState.Invite(EventInvitePreview(link, event))
     })
 
-    fun recoverEvents() = command(::directoryFailure, {
+    fun recoverEvents() = command(onFailure = ::directoryFailure, block = {
         val (serverTime, data) = call("device.events", JSONObject())
         // Keeps only events not ended or closed at server time, earliest end first.
         val summaries = data.requiredArray("events").mapObjects(EventJson::eventSummary)
@@ -213,7 +213,8 @@ class EventController(
         val data = call("event.window.update", payload).second
         val updated = EventJson.eventSummary(data.getJSONObject("event"))
         upsertEvent(updated)
-        persist(updated, profiles, data.requiredLong("eventRevision"))
+        // Keeps the cached directory revision: the window's revision says nothing of the directory.
+        persist(updated, profiles, 0)
         EventState.Active(updated)
     })
 
@@ -236,12 +237,13 @@ class EventController(
         enforceServerTime(event, serverTime)
         val snapshot = EventJson.directorySnapshot(data)
         // A complete snapshot replaces the directory. Otherwise profiles removed or re-sent are
-        // dropped and the upserted ones appended, so each member appears once.
+        // dropped from this event's cached directory and the upserted ones appended, so each
+        // member appears once.
         val merged = (if (snapshot.complete) snapshot.upserted
         else {
             val removed = snapshot.removedMemberIds.toSet()
             val updated = snapshot.upserted.mapTo(mutableSetOf(), DirectoryProfile::memberId)
-            profiles.filterNot { it.memberId in removed || it.memberId in updated } + snapshot.upserted
+            existing?.profiles.orEmpty().filterNot { it.memberId in removed || it.memberId in updated } + snapshot.upserted
         }).filter { it.consentUntil.isAfter(serverTime) }
         profiles = ordered(merged)
         // Own consent end changes only when the server sends the own profile again. Otherwise the
@@ -259,8 +261,8 @@ class EventController(
      * to becomes the new state.
      */
     private fun command(
-        onFailure: (Throwable) -> EventState = { EventState.Error(errorCode(it)) },
         block: suspend () -> EventState,
+        onFailure: (Throwable) -> EventState = { EventState.Error(errorCode(it)) },
     ) {
         if (isBusy) return
         isBusy = true
@@ -278,7 +280,7 @@ class EventController(
      * Returns the server's clock with the response data. Expiry checks use that time, not the
      * device clock.
      */
-    private suspend fun call(
+    internal suspend fun call(
         action: String,
         payload: JSONObject,
         signed: Boolean = true,
@@ -290,12 +292,12 @@ class EventController(
      * Both codes drop the selected event from memory and cache. Any other error keeps showing the
      * selected event as stale, or an error when none is selected.
      */
-    private fun directoryFailure(error: Throwable): EventState = when (val code = (error as? EventServiceException)?.code) {
+    internal fun directoryFailure(error: Throwable): EventState = when (val code = (error as? EventServiceException)?.code) {
         "MEMBERSHIP_INACTIVE", "EVENT_UNAVAILABLE" -> {
             removeSelected()
             if (code == "MEMBERSHIP_INACTIVE") EventState.Removed else EventState.Expired
         }
-        else -> selected()?.let { EventState.Active(it, stale = true) }
+        else -> selected()?.let { EventState.Active(it, connectivityWarning = true) }
             ?: EventState.Error(errorCode(error))
     }
 
@@ -306,8 +308,8 @@ class EventController(
     private fun errorCode(error: Throwable): String = (error as? EventServiceException)?.code
         ?: error.message ?: "NETWORK_UNAVAILABLE"
 
-    private fun selected(): EventSummary? = selectedEventId?.let { id -> events.firstOrNull { it.id == id } }
-    private fun cached(id: String): CachedEvent? = cache.load(clock).firstOrNull { it.event.id == id }
+    internal fun selected(): EventSummary? = selectedEventId?.let { id -> events.firstOrNull { it.id == id } }
+    internal fun cached(id: String): CachedEvent? = cache.load(clock).firstOrNull { it.event.id == id }
 
     private fun enforceServerTime(event: EventSummary, serverTime: Instant) {
         // Rejects events that have ended or closed according to the server's time.
@@ -337,11 +339,11 @@ class EventController(
         active.firstOrNull()?.let {
             selectedEventId = it.event.id
             profiles = ordered(it.profiles)
-            state = EventState.Active(it.event, stale = true)
+            state = EventState.Active(it.event, connectivityWarning = true)
         }
     }
 
-    private fun persist(event: EventSummary, profiles: List<DirectoryProfile>, revision: Long) {
+    internal fun persist(event: EventSummary, profiles: List<DirectoryProfile>, revision: Long) {
         // A zero revision keeps the cached directory revision.
         val effectiveRevision = if (revision == 0L) cached(event.id)?.directoryRevision ?: 0L else revision
         // Replaces any cached entry for this event and keeps all others.
@@ -357,7 +359,7 @@ class EventController(
         )
     }
 
-    private fun upsertEvent(event: EventSummary) {
+    internal fun upsertEvent(event: EventSummary) {
         // Keeps events sorted by end time, with one entry per id.
         events = (events.filterNot { it.id == event.id } + event).sortedBy { it.endsAt }
     }

@@ -6,5 +6,5 @@ internal suspend inline fun EventController.runCommand(
 ) {
     // Every Throwable, cancellation included, is turned into a state by onFailure.
     state = try { block() } catch (error: Throwable) { onFailure(error) }
-    busy = false
+    isBusy = false
 }

@@ -43,12 +43,14 @@ fun EventDiscoveryProgress(
     snapshot: EventCardSnapshot? = null,
     assetRootUrl: String = "https://assets.example/events",
     modifier: Modifier = Modifier,
+    // The controller's problem: a refused confirm-event, with its field errors.
+    submitProblem: EventProblem? = null,
 ) {
-    val progress = entity?.let(::eventAnalysisProgressOrNull)
-    val problem = recovery?.let(::embeddedProblemOrNull)
-    // A ready recovery entity opens its confirm-event form right away.
-    var formAction by remember(recovery) {
-        mutableStateOf(recovery?.takeIf { it.hasClass("ready") }?.action("confirm-event"))
+    val progress = entity?.let(SirenEntity::eventAnalysisProgressOrNull)
+    val problem = submitProblem ?: recovery?.let(SirenEntity::embeddedProblemOrNull)
+    // A ready recovery entity opens its confirm-event form right away, and so does a refusal of it.
+    var formAction by remember(recovery, problem) {
+        mutableStateOf(recovery?.takeIf { it.hasClass("ready") || problem?.action == "confirm-event" }?.action("confirm-event"))
     }
     // Keyed on recovery, so a new recovery entity drops any pending confirmation dialog along with
     // the open form.
@@ -142,7 +144,7 @@ fun EventDiscoveryProgress(
                 item {
                     SirenForm(
                         action = action,
-                        submissionErrors = emptyList(),
+                        submissionErrors = problem?.takeIf { it.action == action.name }?.errors.orEmpty(),
                         enabled = !busy,
                         snapshot = snapshot,
                     ) { onSubmit(action, it) }

@@ -1,6 +1,7 @@
 package app.obdador.vcardr
 
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
@@ -26,7 +27,10 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import java.net.URI
+import java.net.HttpURLConnection
 import java.net.URL
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /**
  * Exactly 64 lowercase hex characters, then only icon.webp or banner.webp; uppercase hex does not
@@ -83,6 +87,30 @@ fun EventBrandIcon(
     modifier: Modifier = Modifier
 ) {
     EventBrandImage(branding.iconHref, rootUrl, icon = true, modifier)
+}
+
+/** Fetches an event asset image of at most 2 MiB and decodes it off the main thread, at most 1024 px a side; null on any failure. */
+internal object EventMarkLoader {
+    suspend fun load(url: URL): Bitmap? = withContext(Dispatchers.IO) {
+        runCatching {
+            val connection = url.openConnection() as HttpURLConnection
+            connection.connectTimeout = 15_000
+            connection.readTimeout = 15_000
+            try {
+                if (connection.responseCode !in 200..299) return@runCatching null
+                val bytes = connection.inputStream.use { it.readNBytes(2 * 1024 * 1024 + 1) }
+                if (bytes.size > 2 * 1024 * 1024) return@runCatching null
+                // Subsampled by powers of two to at most 1024 px a side, so a small file cannot decode huge.
+                val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+                BitmapFactory.decodeByteArray(bytes, 0, bytes.size, bounds)
+                var sample = 1
+                while (maxOf(bounds.outWidth, bounds.outHeight) / sample > 1024) sample *= 2
+                BitmapFactory.decodeByteArray(bytes, 0, bytes.size, BitmapFactory.Options().apply { inSampleSize = sample })
+            } finally {
+                connection.disconnect()
+            }
+        }.getOrNull()
+    }
 }
 
 @Composable

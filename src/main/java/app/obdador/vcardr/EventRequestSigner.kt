@@ -3,7 +3,7 @@ package app.obdador.vcardr
 import java.time.Instant
 
 interface EventRequestSigner {
-    fun getPublicKeySpkiBase64Url(): String
+    val publicKeySpkiBase64Url: String
     /**
      * Returns the headers that sign this request for the given timestamp and nonce.
      */

@@ -17,7 +17,7 @@ interface EventScreenApi {
      * load() is this call with rootHref ("/events") and signed left at its default of true.
      */
     fun load(href: String, signed: Boolean = true): SirenEntity
-    fun submit(action: SirenAction, overrides: Map<String, Any> = emptyMap()): SirenEntity
+    fun submit(action: SirenAction, overrides: Map<String, Any?> = emptyMap()): SirenEntity
 
     // Live updates are not available unless an implementation provides them.
     @Throws(

@@ -16,22 +16,22 @@ import kotlinx.coroutines.withContext
 
 class EventScreenController internal constructor(
     private val api: EventScreenApi,
-    private val cache: EventScreenCacheStore,
+    internal val cache: EventScreenCacheStore,
     private val scope: CoroutineScope,
     private val clock: Clock = Clock.systemUTC(),
     private val ioDispatcher: CoroutineDispatcher = Dispatchers.IO,
-    private val mainDispatcher: CoroutineDispatcher = Dispatchers.Main.immediate,
+    internal val mainDispatcher: CoroutineDispatcher = Dispatchers.Main.immediate,
     private val retryDelay: suspend (Long) -> Unit = { delay(it) },
 ) {
     var state: EventScreenState by mutableStateOf(EventScreenState.Idle)
-        private set
+        internal set
     var isBusy by mutableStateOf(false)
-        private set
+        internal set
 
     private val history = mutableListOf<SirenEntity>()
     private val debugHistory = mutableListOf<SirenEntity>()
     var debugEntity: SirenEntity? by mutableStateOf(null)
-        private set
+        internal set
     var lastEventId: Long? = null
         private set
     private var updatesJob: Job? = null
@@ -39,7 +39,7 @@ class EventScreenController internal constructor(
     private var activeUpdatesLink: SirenLink? = null
     // Bumped by endSession. A command records it at launch and drops its result and its isBusy
     // reset if the value has changed since.
-    private var sessionGeneration: Long = 0
+    internal var sessionGeneration: Long = 0
     private var discoveryProblem: EventProblem? = null
 
     val currentEntity: SirenEntity?
@@ -151,26 +151,27 @@ class EventScreenController internal constructor(
                             } catch (error: Exception) {
                                 if (failedAttempts < 3) {
                                     withContext(mainDispatcher) {
-                                        (state as? EventScreenState.Discovering)?.let { state = it.copy(isRecovering = true) }
+                                        (state as? EventScreenState.Discovering)?.let { state = it.copy(reconnecting = true) }
                                     }
                                     // Waits 1000, 2000, then 4000 ms for failedAttempts 0, 1 and
                                     // 2. The fourth failure reloads instead.
                                     retryDelay(1_000L shl failedAttempts)
                                 } else {
-                                    // Reload errors are swallowed. A null result only clears the
-                                    // recovering flag and leaves the draft in Discovering.
+                                    // Reload errors are swallowed. A null result leaves the draft
+                                    // reconnecting, with its Retry. The job lets go of updatesJob
+                                    // first, so a draft still analyzing streams again.
                                     val authoritative = current.draft.link("self")?.let { self -> runCatching { api.load(self.href, signed = true) }.getOrNull() }
                                     withContext(mainDispatcher) {
-                                        if (authoritative != null) acceptEntity(authoritative) else {
-                                            (state as? EventScreenState.Discovering)?.let { state = it.copy(isRecovering = false) }
-                                        }
+                                        updatesJob = null
+                                        authoritative?.let { acceptEntity(it) }
                                     }
                                     return@launch
                                 }
                             }
                         }
                     } finally {
-                        updatesJob = null
+                        // A job started meanwhile (the reload's, or a live stream) keeps its own.
+                        if (updatesJob === coroutineContext[Job]) updatesJob = null
                     }
                 }
                 return
@@ -214,35 +215,10 @@ class EventScreenController internal constructor(
         // screen.
         if (currentEntity == null) state = EventScreenState.Loading
 
-        scope.launch(ioDispatcher) {
-            try {
-                val entity = operation()
-                withContext(mainDispatcher) {
-                    // A result from an ended session is discarded.
-                    if (sessionGeneration != generation) return@withContext
-                    // Navigation is applied only on success, so a failed Push adds nothing to
-                    // history.
-                    applySuccessfulNavigation(navigation)
-                    acceptEntity(entity)
-                }
-            } catch (error: Exception) {
-                withContext(mainDispatcher) {
-                    if (sessionGeneration != generation) return@withContext
-                    // Failures replace the screen only when nothing is shown. Otherwise the
-                    // current entity stays as it is.
-                    if (currentEntity == null) {
-                        state = EventScreenState.Failed(code = errorCode(error))
-                    }
-                }
-            } finally {
-                withContext(mainDispatcher) {
-                    if (sessionGeneration == generation) isBusy = false
-                }
-            }
-        }
+        scope.launch(ioDispatcher) { EventScreenControllerCommand(operation, this@EventScreenController, generation, navigation)() }
     }
 
-    private fun applySuccessfulNavigation(navigation: SirenNavigationDisposition) {
+    internal fun applySuccessfulNavigation(navigation: SirenNavigationDisposition) {
         when (navigation) {
             SirenNavigationDisposition.Push -> rememberCurrentScreen()
             SirenNavigationDisposition.Replace -> Unit
@@ -253,10 +229,10 @@ class EventScreenController internal constructor(
         }
     }
 
-    private fun acceptEntity(entity: SirenEntity, problem: EventProblem? = null) {
+    internal fun acceptEntity(entity: SirenEntity, problem: EventProblem? = null) {
         debugEntity = entity
         // debugEntity already holds the raw entity, even when projection fails.
-        val presented = projected(entity, SirenProvenance.LIVE) ?: run {
+        val presented = entity.projected(SirenProvenance.LIVE) ?: run {
             state = EventScreenState.Failed(code = "INVALID_RESPONSE")
             return
         }
@@ -288,7 +264,7 @@ class EventScreenController internal constructor(
         startLiveUpdates(entity)
     }
 
-    private suspend fun applyStreamMessage(message: EventStreamMessage) {
+    internal suspend fun applyStreamMessage(message: EventStreamMessage) {
         // Missing, non-numeric or negative ids are skipped before parsing, and do not advance
         // lastEventId.
         val id = message.id?.toLongOrNull()?.takeIf { it >= 0 } ?: return
@@ -303,22 +279,24 @@ class EventScreenController internal constructor(
         withContext(mainDispatcher) {
             val current = state as? EventScreenState.Discovering ?: return@withContext
             lastEventId = id
+            // Shown projected like a loaded entity; the inspector keeps the raw one.
+            val presented = entity.projected(SirenProvenance.LIVE) ?: return@withContext
             // Unknown event names still advance lastEventId, so they are not replayed.
             when (message.event) {
                 "progress" -> {
                     debugEntity = entity
-                    state = current.copy(draft = entity, lastEventId = id, isRecovering = false)
+                    state = current.copy(draft = presented, lastEventId = id, reconnecting = false)
                 }
                 "recovery" -> {
                     debugEntity = entity
-                    state = current.copy(recovery = entity, lastEventId = id, isRecovering = false)
+                    state = current.copy(recovery = presented, lastEventId = id, reconnecting = false)
                 }
                 "ready" -> acceptEntity(entity)
             }
         }
     }
 
-    private fun startLiveUpdates(entity: SirenEntity) {
+    internal fun startLiveUpdates(entity: SirenEntity) {
         if (entity.hasClass("event-draft")) return
         val updates = entity.link("updates")
             ?.takeIf { it.type == "text/event-stream" }
@@ -364,7 +342,7 @@ class EventScreenController internal constructor(
         }
     }
 
-    private suspend fun applyLiveReplacement(
+    internal suspend fun applyLiveReplacement(
         message: EventStreamMessage,
         streamLink: SirenLink,
     ) {
@@ -380,9 +358,9 @@ class EventScreenController internal constructor(
             // Replacements apply to the raw debugEntity in preference to the projected state
             // entity, and the result is projected again.
             val current = debugEntity ?: currentEntity ?: throw EventServiceException("INVALID_EVENT_STREAM")
-            when (val result = replacingEntity(current, incoming)) {
+            when (val result = current.replacingEntity(incoming)) {
                 is SirenReplacementResult.Replaced -> {
-                    val presented = projected(result.entity, SirenProvenance.LIVE)
+                    val presented = result.entity.projected(SirenProvenance.LIVE)
                         ?: throw EventServiceException("INVALID_EVENT_STREAM")
                     // The cursor advances only after the replacement projects. A throw leaves it
                     // at the previous id, so the reconnect resends this event.
@@ -418,7 +396,7 @@ class EventScreenController internal constructor(
         return entity.stringProperty("serverTime")?.let { raw -> runCatching { Instant.parse(raw) }.getOrNull() }
     }
 
-    private fun errorCode(error: Exception): String {
+    internal fun errorCode(error: Exception): String {
         return when (error) {
             is EventServiceException -> error.code
             else -> "NETWORK_UNAVAILABLE"

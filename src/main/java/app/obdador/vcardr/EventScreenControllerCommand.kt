@@ -2,7 +2,7 @@ package app.obdador.vcardr
 
 import kotlinx.coroutines.withContext
 
-class EventScreenControllerCommand(
+internal class EventScreenControllerCommand(
     private val operation: () -> SirenEntity,
     private val controller: EventScreenController,
     private val generation: Long,
@@ -43,7 +43,7 @@ class EventScreenControllerCommand(
                         ) {
                             EventScreenState.Ready(projected, true)
                         } else {
-                            EventScreenState.Failed(errorCode = controller.errorCode(error))
+                            EventScreenState.Failed(code = controller.errorCode(error))
                         }
                     }
                 }
@@ -52,7 +52,7 @@ class EventScreenControllerCommand(
             withContext(controller.mainDispatcher) {
                 // Cleared even on failure, but only for the current session, so a newer command's
                 // busy flag stays set.
-                if (generation == controller.sessionGeneration) controller.busy = false
+                if (generation == controller.sessionGeneration) controller.isBusy = false
             }
         }
     }

@@ -1,6 +1,6 @@
 package app.obdador.vcardr
 
-internal data class EventStreamMessage(val id: String?, val event: String, val data: String) {
+data class EventStreamMessage(val id: String?, val event: String, val data: String) {
     /**
      * Numeric ids are kept as decimal text, so 42 becomes "42".
      */

@@ -133,12 +133,12 @@ class MainActivity : ComponentActivity() {
         window.attributes = lp
     }
 
-    private fun toggleBrightness() {
+    internal fun toggleBrightness() {
         window.decorView.performHapticFeedback(HapticFeedbackConstants.CONFIRM)
         setBrightness(!brightnessBoosted)
     }
 
-    private fun resetBrightness() {
+    internal fun resetBrightness() {
         if (brightnessBoosted) setBrightness(false)
     }
 
@@ -164,7 +164,7 @@ class MainActivity : ComponentActivity() {
         // cancelled in onDestroy.
         eventScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
         eventScreenController = EventScreenController(
-            EventScreenClient(AndroidKeystoreEventSigner(), baseUrl = eventRootUrl, allowInsecureLoopback = isDebug && eventRootUrl.startsWith("http://")),
+            EventScreenClient(AndroidKeystoreEventSigner(), rootUrl = eventRootUrl, allowInsecureLocal = isDebug && eventRootUrl.startsWith("http://")),
             EventScreenCache(this), eventScope
         )
         themeMode = ThemeMode.fromKey(prefs.getString("theme", null))
@@ -192,7 +192,7 @@ class MainActivity : ComponentActivity() {
                     }
                     // Share text goes through a chooser. Clearing the key empties both the store
                     // and the in-memory copy.
-                    EventScreenMode(eventScreenController, card, eventSavedKey, ::exitEventMode, { startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, it), getString(R.string.event))) }, { openPublicKey.launch(arrayOf("application/pgp-keys", "text/plain")) }, { eventAssets.clear(); eventSavedKey = null }, ::toggleBrightness, eventRootUrl)
+                    EventScreenMode(eventScreenController, card, eventSavedKey, ExitEventModeReference(this), { startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, it), getString(R.string.event))) }, { openPublicKey.launch(arrayOf("application/pgp-keys", "text/plain")) }, { eventAssets.clear(); eventSavedKey = null }, ToggleBrightnessAltReference(this), eventRootUrl)
                 } else MainScreen(
                 uiState = uiState,
                 mode = themeMode,
@@ -218,8 +218,8 @@ class MainActivity : ComponentActivity() {
                         )
                     ) pokeWidgets()
                 },
-                onPullRefresh = ::onPullRefresh,
-                onSelectSlot = ::selectSlot,
+                onPullRefresh = PullRefreshReference(this),
+                onSelectSlot = SelectSlotReference(this),
                 onToggleTheme = {
                     window.decorView.performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK)
                     themeMode = themeMode.next(systemIsDark())
@@ -235,18 +235,18 @@ class MainActivity : ComponentActivity() {
                 },
                 onRequestPermission = { requestPermission.launch(Manifest.permission.READ_CONTACTS) },
                 onEventMode = { eventScreenController.startEventsSession(); eventMode = true },
-                onToggleBrightness = ::toggleBrightness,
-                onResetBrightness = ::resetBrightness
+                onToggleBrightness = ToggleBrightnessReference(this),
+                onResetBrightness = ResetBrightnessReference(this)
             )
                 // These dialogs sit outside the mode branch, so they show in both event and card
                 // mode.
                 if (pendingReset) {
                     AlertDialog(
-                        onDismissRequest = { pendingReset = false },
-                        confirmButton = { TextButton({ pendingReset = false; performReset() }) { Text(stringResource(R.string.action_reset)) } },
-                        dismissButton = { TextButton({ pendingReset = false }) { Text(stringResource(android.R.string.cancel)) } },
+                        onDismissRequest = { pendingReset = false; loadSkipped() },
+                        confirmButton = { TextButton({ pendingReset = false; performReset() }) { Text(stringResource(R.string.reset_confirm)) } },
+                        dismissButton = { TextButton({ pendingReset = false; loadSkipped() }) { Text(stringResource(android.R.string.cancel)) } },
                         title = { Text(stringResource(R.string.reset_title)) },
-                        text = { Text(stringResource(R.string.reset_body)) }
+                        text = { Text(stringResource(R.string.reset_message)) }
                     )
                 }
                 pendingEventKey?.let { key ->
@@ -254,12 +254,12 @@ class MainActivity : ComponentActivity() {
                         onDismissRequest = { pendingEventKey = null },
                         confirmButton = { TextButton({ eventAssets.save(key); eventSavedKey = EventProfileAssetsStore.SavedKey(key.armored, key.fingerprint, key.userIds, key.emailAddresses); pendingEventKey = null }) { Text(stringResource(R.string.save)) } },
                         dismissButton = { TextButton({ pendingEventKey = null }) { Text(stringResource(android.R.string.cancel)) } },
-                        title = { Text(stringResource(R.string.event_key_confirm)) },
+                        title = { Text(stringResource(R.string.event_confirm_key_title)) },
                         text = { Text((key.userIds.ifEmpty { null }?.joinToString("\n\n").orEmpty() + "\n\n" + formatFingerprint(key.fingerprint)).trim(), fontFamily = FontFamily.Monospace) }
                     )
                 }
                 eventKeyError?.let { code ->
-                    AlertDialog(onDismissRequest = { eventKeyError = null }, confirmButton = { TextButton({ eventKeyError = null }) { Text(stringResource(android.R.string.ok)) } }, title = { Text(stringResource(R.string.event_key_error_title)) }, text = { Text(stringResource(code)) })
+                    AlertDialog(onDismissRequest = { eventKeyError = null }, confirmButton = { TextButton({ eventKeyError = null }) { Text(stringResource(android.R.string.ok)) } }, title = { Text(stringResource(R.string.event_invalid_key_title)) }, text = { Text(stringResource(code)) })
                 }
             }
         }
@@ -295,12 +295,17 @@ class MainActivity : ComponentActivity() {
     }
 
     /** Leave event mode and restore the card screen. */
-    private fun exitEventMode() {
+    internal fun exitEventMode() {
         eventScreenController.endSession()
         eventMode = false
         resetBrightness()
         // Entering event mode from an invite at startup skipped the default load. This runs it the
         // first time the user leaves.
+        loadSkipped()
+    }
+
+    /** Runs the default load that an invite or reset link at start skipped (the screen is still Loading). */
+    private fun loadSkipped() {
         if (uiState is UiState.Loading) if (hasContactsPermission()) loadDefault() else uiState = UiState.NeedsPermission
     }
 
@@ -332,7 +337,7 @@ class MainActivity : ComponentActivity() {
     }
 
     /** Pull-to-refresh: re-read our own card, show the spinner briefly. */
-    private fun onPullRefresh() {
+    internal fun onPullRefresh() {
         refreshing = true
         lifecycleScope.launch {
             refresh()
@@ -435,7 +440,7 @@ class MainActivity : ComponentActivity() {
     }
 
     /** Switch the visible slot. */
-    private fun selectSlot(slot: CardSlot) {
+    internal fun selectSlot(slot: CardSlot) {
         if (slot == CardSlot.OTHER && otherCard == null) {
             // Empty OTHER slot doubles as the "add other contact" action.
             selection = CardSlot.OTHER

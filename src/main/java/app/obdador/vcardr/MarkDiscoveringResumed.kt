@@ -5,6 +5,6 @@ package app.obdador.vcardr
  */
 internal fun EventScreenController.markDiscoveringResumed() {
     (state as? EventScreenState.Discovering)?.let {
-        state = it.copy(resumeRequested = true)
+        state = it.copy(reconnecting = true)
     }
 }

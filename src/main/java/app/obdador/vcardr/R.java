@@ -23,6 +23,8 @@ public final class R {
         public static int ic_launcher_foreground = 2131099689;
 
         public static int splash_card = 2131099704;
+
+        public static int vc_logo_mark = 2131099705;
     }
 
     public static final class mipmap {
@@ -249,6 +251,8 @@ public final class R {
         public static int reset_message = 2131558585;
 
         public static int reset_title = 2131558586;
+
+        public static int save = 2131558591;
 
         public static int segment_my = 2131558587;
 

@@ -10,5 +10,5 @@ internal fun EventScreenController.resumeDiscoveringOrAccept(
     }
     // A null entity only resumes; non-Discovering states stay unchanged.
     val discovering = state as? EventScreenState.Discovering ?: return
-    state = discovering.copy(resumeRequested = true)
+    state = discovering.copy(reconnecting = true)
 }

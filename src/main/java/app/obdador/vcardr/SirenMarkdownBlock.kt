@@ -1,6 +1,6 @@
 package app.obdador.vcardr
 
-data class SirenMarkdownBlock(
+internal data class SirenMarkdownBlock(
     val kind: SirenMarkdownBlockKind,
     val runs: List<SirenMarkdownRun>,
 ) {

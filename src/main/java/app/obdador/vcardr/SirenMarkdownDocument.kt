@@ -7,7 +7,7 @@ import java.net.URI
  *
  * HTML is always parsed as literal text.
  */
-data class SirenMarkdownDocument(
+internal data class SirenMarkdownDocument(
     val blocks: List<SirenMarkdownBlock>,
 ) {
     companion object {

@@ -1,7 +1,7 @@
 package app.obdador.vcardr
 
 /** How a requested navigation is applied. */
-internal enum class SirenNavigationDisposition {
+enum class SirenNavigationDisposition {
     Push,
     Replace,
     Reset,

@@ -1,7 +1,7 @@
 package app.obdador.vcardr
 
 /** A server-supplied icon token: the icon system and the icon name. */
-internal data class SirenPresentationIcon(
+data class SirenPresentationIcon(
     val system: String,
     val name: String,
 )

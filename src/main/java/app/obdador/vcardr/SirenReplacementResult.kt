@@ -3,7 +3,7 @@ package app.obdador.vcardr
 /**
  * Only Replaced carries an entity; Missing and Ambiguous hold no data.
  */
-internal sealed interface SirenReplacementResult {
+sealed interface SirenReplacementResult {
     data class Replaced(val entity: SirenEntity) : SirenReplacementResult
     data object Missing : SirenReplacementResult
     data object Ambiguous : SirenReplacementResult

@@ -20,7 +20,7 @@ public class UrlConnectionTransport(
   override fun execute(
     method: String,
     url: String,
-    body: ByteArray,
+    body: ByteArray?,
     headers: Map<String, String>,
   ): HttpResponse {
     require(url.startsWith("https://") || (allowInsecureLocal && url.startsWith("http://"))) { "Event API requires HTTPS" }
@@ -32,7 +32,7 @@ public class UrlConnectionTransport(
       headers.forEach { (name, value) -> connection.setRequestProperty(name, value) }
 
       // An empty body sends no request body, so doOutput stays false.
-      if (body.isNotEmpty()) {
+      if (body != null && body.isNotEmpty()) {
         connection.doOutput = true
         connection.outputStream.use { it.write(body) }
       }
@@ -41,7 +41,7 @@ public class UrlConnectionTransport(
       // errorStream can be null, which yields an empty body string.
       val stream = if (statusCode in 200..299) connection.inputStream else connection.errorStream
       return HttpResponse(
-        statusCode = connection.responseCode,
+        code = connection.responseCode,
         body = stream?.let { BufferedReader(InputStreamReader(it, Charsets.UTF_8)).use { reader -> reader.readText() } }.orEmpty(),
         contentType = connection.contentType,
       )

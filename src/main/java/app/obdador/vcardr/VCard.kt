@@ -31,7 +31,7 @@ object VCard {
             VCardEntry(
                 line = line,
                 displayLine = compactDisplayLine(line, property, defaultSelected),
-                importable = importable,
+                toggleable = importable,
                 defaultSelected = defaultSelected,
             )
         }
@@ -152,7 +152,7 @@ object VCard {
         }
         return VCardSummary(
             name = fullName ?: name,
-            organization = organization,
+            org = organization,
             details = listOfNotNull(phone, email, address),
         )
     }
