@@ -5,7 +5,7 @@ Called by Maven (antrun, generate-sources).  Usage:
   aapt-res.py <build-dir> <aars-dir> <manifest> <app-res-dir> <framework-res.apk> <gen-src-dir> <test-res-out-dir> <java-src-dir>
 aapt v1 (Android 10) gaps worked around here:
   * <id name="x"/> (aapt2 syntax) is rewritten to <item name="x" type="id"/>
-  * resources for API > 29 are dropped with --max-res-version 29 (framework-res.apk is API 29)
+  * resource folders for API > 29 are dropped, but for layouts (framework-res.apk is API 29)
   * <attr name="android:X"/> unknown to API 29 (android:lStar) is dropped from <declare-styleable>
   * R.java checked in under <java-src-dir> (app, androidx.core) wins: its ids are pinned with a generated
     public.xml so the table matches it, and the generated duplicate is deleted."""
@@ -33,6 +33,9 @@ for scope in ('main', 'test'):
             if p not in extra_pkgs: extra_pkgs.append(p)
         if not os.path.isdir(os.path.join(d, 'res')): continue
         dst = os.path.join(work, 'lib-res', name); shutil.copytree(os.path.join(d, 'res'), dst)
+        for sub in os.listdir(dst):   # API > 29 folders go, but layouts (glance's layout-v31/-v33) stay
+            m = re.search(r'-v(\d+)$', sub)
+            if m and int(m.group(1)) > API and not sub.startswith('layout'): shutil.rmtree(os.path.join(dst, sub))
         for root, _, files in os.walk(dst):
             if not os.path.basename(root).startswith('values'): continue
             for f in files:
@@ -65,7 +68,7 @@ with open(linked_manifest, 'w', encoding='utf-8') as f:
     f.write(re.sub(r'\s+android:(\w+)="[^"]*"', lambda m: m.group(0) if m.group(1) in fw_attrs else '', open(manifest, encoding='utf-8').read()))
 
 def aapt(pins_dir, out_r, symbols):
-    cmd = ['aapt', 'package', '-f', '-m', '--auto-add-overlay', '--max-res-version', str(API),
+    cmd = ['aapt', 'package', '-f', '-m', '--auto-add-overlay',
            '-M', linked_manifest, '-I', fw, '-J', out_r, '-F', os.path.join(build, 'app-resources.ap_'),
            '--output-text-symbols', symbols]
     if extra_pkgs: cmd += ['--extra-packages', ':'.join(extra_pkgs)]

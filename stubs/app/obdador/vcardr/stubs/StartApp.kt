@@ -1,6 +1,7 @@
 // Start command (stands for launching the app on a device): runs MainActivity under Robolectric with the
-// stand-ins installed and an optional intent, writes PNGs of its windows to target/start/ and prints the
-// texts and content descriptions on screen. Its name is outside surefire's test patterns; run it with
+// stand-ins installed and an optional intent, writes PNGs of its windows and of a placed widget to
+// target/start/ and prints the texts and content descriptions on screen. Its name is outside surefire's
+// test patterns; run it with
 //   mvn -B -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false [-Dstart.action=ACTION]
 //     [-Dstart.data=URI] [-Dstart.text=TEXT] [-Dstart.stream=URI] [-Dstart.extra.NAME=VALUE]
 //     [-Dstart.readContacts=false]
@@ -19,6 +20,7 @@ import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ApplicationProvider
 import app.obdador.vcardr.MainActivity
+import app.obdador.vcardr.stubs.events.EventsServer
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -40,12 +42,14 @@ class StartApp {
     fun start() {
         val app = ApplicationProvider.getApplicationContext<Application>()
         StandIns.install(app, readContacts = System.getProperty("start.readContacts") != "false")
-        // Further stand-ins the run needs (the events server) start here, before the launch.
+        // The events server stand-in; the debug build is pointed at it unless the run names another root.
+        val events = EventsServer.start()
         val intent = Intent(app, MainActivity::class.java).apply {
             System.getProperty("start.action")?.let { action = it }
             System.getProperty("start.data")?.let { data = Uri.parse(it) }
             System.getProperty("start.text")?.let { putExtra(Intent.EXTRA_TEXT, it) }
             System.getProperty("start.stream")?.let { putExtra(Intent.EXTRA_STREAM, Uri.parse(it)) }
+            putExtra("app.obdador.vcardr.EVENT_API_BASE_URL", events.baseUrl)
             for (name in System.getProperties().stringPropertyNames().filter { it.startsWith("start.extra.") })
                 putExtra(name.removePrefix("start.extra."), System.getProperty(name))
         }
@@ -59,6 +63,8 @@ class StartApp {
             .forEachIndexed { i, dialog -> writePng(dialog.window!!.decorView, File(out, "dialog-${i + 1}.png")) }
         println("Texts on screen ([content descriptions]):")
         rule.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach(::printTexts)
+        println("Widget texts:")
+        placeWidgetAndSnapshot(app, File(out, "widget.png")).forEach(::println)
     }
 
     private fun writePng(view: View, file: File) {

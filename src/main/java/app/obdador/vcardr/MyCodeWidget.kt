@@ -1,7 +1,10 @@
 package app.obdador.vcardr
 
 import android.content.Context
+import android.content.SharedPreferences
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.produceState
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -52,12 +55,18 @@ class MyCodeWidget : GlanceAppWidget() {
     override val sizeMode: SizeMode = SizeMode.Exact
 
     override suspend fun provideGlance(context: Context, id: GlanceId) {
-        // The card is read once, before composition, so the content shows the card stored when
-        // this call ran.
-        val card = SharedCardStore.standard(context).load()
+        val store = SharedCardStore.standard(context)
+        val prefs = context.getSharedPreferences(SharedCardStore.PREFS_NAME, Context.MODE_PRIVATE)
         provideContent {
+            // provideGlance runs once per session, and update() on a running session only
+            // recomposes it: the card is read here, and again whenever the stored card changes.
+            val card by produceState(store.load()) {
+                val listener = SharedPreferences.OnSharedPreferenceChangeListener { _, _ -> value = store.load() }
+                prefs.registerOnSharedPreferenceChangeListener(listener)
+                awaitDispose { prefs.unregisterOnSharedPreferenceChangeListener(listener) }
+            }
             GlanceTheme {
-                if (card == null) EmptyContent() else CodeContent(card)
+                card.let { if (it == null) EmptyContent() else CodeContent(it) }
             }
         }
     }
@@ -66,12 +75,12 @@ class MyCodeWidget : GlanceAppWidget() {
     private fun CodeContent(card: SharedCard) {
         val ctx = LocalContext.current
         val size = LocalSize.current
-        // Leave room for the 8 dp root padding on each side.
-        val edgeDp = min(size.width.value, size.height.value) - 16f
-        // Example: a 200×150 dp widget at density 2.75 gives edgeDp 134 and 368 px; a 300 dp
-        // square at density 3 gives 852 px, capped to 512.
+        // Leave room for the 8 dp root padding on each side and for the 18 dp wordmark below.
+        val edgeDp = min(size.width.value, size.height.value - 18f) - 16f
+        // Example: a 200×150 dp widget at density 2.75 gives edgeDp 116 and 319 px; a 300 dp
+        // square at density 3 gives 798 px, capped to 512.
         val qrSidePx = (ctx.resources.displayMetrics.density * edgeDp).toInt().coerceAtMost(512)
-        // On a widget under 16 dp on its shorter side, the side is zero or negative, so generation
+        // On a widget under 16 dp wide or 34 dp tall, the side is zero or negative, so generation
         // is skipped; a null bitmap shows the fallback text.
         val bitmap = if (qrSidePx > 0) QrCodes.generate(card.vcard, qrSidePx) else null
         Column(
