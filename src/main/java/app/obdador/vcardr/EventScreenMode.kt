@@ -315,6 +315,7 @@ internal fun BoxScope.EventScreenModeContent(
         busy = controller.isBusy,
         onSubmit = remember(controller) { controller::submit },
         onRetry = remember(controller) { controller::refresh },
+        submitProblem = controller.problem,
         snapshot = snapshot,
         assetRootUrl = assetRootUrl,
       )
