@@ -296,13 +296,13 @@ fun SirenField.photoSubmission(
   localPhotoBase64: String?,
 ): PhotoPublicationSubmission =
   when {
-    !includePhoto -> PhotoPublicationSubmission(preservePhoto = false, null)
+    !includePhoto -> PhotoPublicationSubmission(shouldSubmit = true, null)
     localPhotoBase64 != null ->
-      PhotoPublicationSubmission(preservePhoto = false, photoImageBase64 = localPhotoBase64)
-    // The server's photo is kept only when the photo is included, no local image is given and the
-    // field is marked selected (a photo is already published).
-    photoIsSelected -> PhotoPublicationSubmission(preservePhoto = true, null)
-    else -> PhotoPublicationSubmission(preservePhoto = false, null)
+      PhotoPublicationSubmission(shouldSubmit = true, value = localPhotoBase64)
+    // shouldSubmit is false only when the photo is included, no local image is given and the
+    // field is marked selected.
+    photoIsSelected -> PhotoPublicationSubmission(shouldSubmit = false, null)
+    else -> PhotoPublicationSubmission(shouldSubmit = true, null)
   }
 
 fun SirenAction.navigationDisposition(): SirenNavigationDisposition =

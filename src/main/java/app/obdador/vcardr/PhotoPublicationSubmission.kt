@@ -1,3 +1,3 @@
 package app.obdador.vcardr
 
-data class PhotoPublicationSubmission(val preservePhoto: Boolean, val photoImageBase64: String?)
+data class PhotoPublicationSubmission(val shouldSubmit: Boolean, val value: String?)

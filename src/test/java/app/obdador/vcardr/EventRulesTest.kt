@@ -203,10 +203,10 @@ class EventRulesTest {
             mapOf("displayName" to "Ann", "selectedVcard" to "BEGIN:VCARD", "photo" to true, "publicKeyArmor" to "ARMOR"),
             initialValues(action, EventCardSnapshot("Ann", "BEGIN:VCARD", null), EventProfileAssetsStore.SavedKey("ARMOR", "F", emptyList(), emptyList())),
         )
-        assertEquals(PhotoPublicationSubmission(false, null), photo.photoSubmission(false, "b64"))
-        assertEquals(PhotoPublicationSubmission(false, "b64"), photo.photoSubmission(true, "b64"))
-        assertEquals(PhotoPublicationSubmission(true, null), photo.photoSubmission(true, null))
-        assertEquals(PhotoPublicationSubmission(false, null), photo.copy(classes = listOf("photo", "opt-in")).photoSubmission(true, null))
+        assertEquals(PhotoPublicationSubmission(true, null), photo.photoSubmission(false, "b64"))
+        assertEquals(PhotoPublicationSubmission(true, "b64"), photo.photoSubmission(true, "b64"))
+        assertEquals(PhotoPublicationSubmission(false, null), photo.photoSubmission(true, null))
+        assertEquals(PhotoPublicationSubmission(true, null), photo.copy(classes = listOf("photo", "opt-in")).photoSubmission(true, null))
     }
 
     companion object {
