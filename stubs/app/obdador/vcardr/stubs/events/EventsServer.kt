@@ -53,6 +53,7 @@ data class Profile(
 )
 class Member(val id: String, val account: Account, val joinedAt: Instant) {
     var active = true
+    var removed = false
     var profile: Profile? = null
 }
 class Branding(val icon: String, val banner: String, val theme: JSONObject)
@@ -811,7 +812,8 @@ class EventsServer private constructor(private val http: HttpsServer) {
         val eventId = payload.text("eventId").orEmpty()
         return when (action) {
             "invite.resolve" -> obj("event" to summaryJson(invited(payload.text("inviteToken")), null))
-            "device.events" -> obj("events" to state.events.values.filter { it.member(me) != null }.map { summaryJson(it, me) })
+            // A removed member's events stay listed, so its next sync learns of the removal.
+            "device.events" -> obj("events" to state.events.values.filter { e -> e.members.any { it.account === me && (it.active || it.removed) } }.map { summaryJson(it, me) })
             "event.create" -> newEvent(
                 me!!, payload.text("companyName"), payload.text("eventName"), payload.text("timezone"),
                 payload.instant("startsAt"), payload.instant("endsAt"),
@@ -866,6 +868,7 @@ class EventsServer private constructor(private val http: HttpsServer) {
                     ?: throw Problem(404, "MEMBER_NOT_FOUND", "No such member")
                 if (member.account === me) throw Problem(409, "CANNOT_REMOVE_SELF", "The creator cannot be removed")
                 member.active = false
+                member.removed = true
                 val rotate = payload.optBoolean("rotateInvite", true)
                 if (rotate) event.inviteToken = token()
                 unpublish(event, member)
