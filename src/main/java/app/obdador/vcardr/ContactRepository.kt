@@ -113,18 +113,13 @@ class ContactRepository(private val context: Context) {
         // Limit applies to the encoded text before decoding; decoded bytes are about three
         // quarters of it.
         if (data.length > 262144) return null
-        // Standard Base64 uses '+', which query decoding can turn into spaces; restore them before
-        // decoding.
-        val normalized = data.replace(' ', '+')
+        // Standard Base64 uses '+', which query decoding can turn into spaces; restore them, and map
+        // the URL-safe alphabet ('-' and '_') onto the standard one, so that both decode.
+        val normalized = data.replace(' ', '+').replace('-', '+').replace('_', '/')
         val bytes = try {
             Base64.decode(normalized, Base64.DEFAULT)
         } catch (_: Throwable) {
-            // Fallback for the URL-safe alphabet ('-' and '_') when the standard decode throws.
-            try {
-                Base64.decode(normalized, Base64.URL_SAFE)
-            } catch (_: Throwable) {
-                return null
-            }
+            return null
         }
         return runCatching { bytes.toString(Charsets.UTF_8) }.getOrNull()
     }

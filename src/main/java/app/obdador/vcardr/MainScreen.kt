@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
@@ -162,7 +163,8 @@ private fun CardView(
     (listOfNotNull(summary.org) + summary.details).forEach { Text(it, style = MaterialTheme.typography.bodyMedium) }
 
     BoxWithConstraints(Modifier.fillMaxWidth()) {
-        // The lines panel rests below the QR (Revealed, offset 0) and slides up over it (Covering).
+        // The lines panel rests below the QR (Revealed, offset 0) and slides up over it (Covering); it is
+        // at least as tall as the QR, so that covered hides all of it.
         val side = constraints.maxWidth.toFloat()
         val drag = remember(side) {
             AnchoredDraggableState(QrPanel.Revealed, DraggableAnchors { QrPanel.Revealed at 0f; QrPanel.Covering at side })
@@ -185,7 +187,8 @@ private fun CardView(
                 Modifier.offset { IntOffset(0, -drag.requireOffset().roundToInt()) }
                     .anchoredDraggable(drag, reverseDirection = true, Orientation.Vertical)
                     .background(MaterialTheme.colorScheme.surface)
-                    .fillMaxWidth(),
+                    .fillMaxWidth()
+                    .heightIn(min = this@BoxWithConstraints.maxWidth),
             ) {
                 IconButton(
                     onClick = { scope.launch { if (revealed) animateQrPanelToCovering(drag) else animateQrPanelToRevealed(drag) } },

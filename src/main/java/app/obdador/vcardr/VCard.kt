@@ -266,7 +266,7 @@ object VCard {
         var i = 0
         while (i < value.length) {
             val c = value[i]
-            if (c == '=' && i + 2 < value.length + 1) {
+            if (c == '=' && i + 2 < value.length) {
                 val hex = value.substring(i + 1, i + 3)
                 val byte = hex.toIntOrNull(16)
                 if (byte != null) {

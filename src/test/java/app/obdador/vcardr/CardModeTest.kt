@@ -9,9 +9,11 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.net.Uri
 import android.provider.ContactsContract
 import android.util.Base64
+import android.view.View
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.assertIsSelected
@@ -76,6 +78,8 @@ class CardModeTest {
     }
 
     private fun contact(id: Int) = Uri.parse("content://com.android.contacts/contacts/$id")
+
+    private fun shot(view: View) = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
 
     @Test
     fun job1_permissionPromptThenGrantLoadsMyCard() {
@@ -142,6 +146,9 @@ class CardModeTest {
         start(Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "no card here"))
         node(camille).assertExists()
         node("Mine").assertIsSelected()
+        // A vCard 2.1 whose quoted-printable value is cut off still shows.
+        start(Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "BEGIN:VCARD\nVERSION:2.1\nFN:Zoe\nNOTE;ENCODING=QUOTED-PRINTABLE:Caf=C3=A\nEND:VCARD\n"))
+        node("FN:Zoe").assertExists()
     }
 
     @Test
@@ -191,16 +198,24 @@ class CardModeTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun job8_qrPanelCoversAndReveals_brightnessTogglesAndResets() {
-        val controller = start()
+        val controller = start(Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "BEGIN:VCARD\nVERSION:3.0\nFN:Ann Lee\nTEL:+33 1 23 45 67 89\nEND:VCARD\n"))
         val window = controller.get().window
         val qr = rule.onNodeWithContentDescription("QR code of", substring = true)
         qr.performClick()
         assertEquals(1f, window.attributes.screenBrightness)
         // Dragging the panel up covers the QR and resets the brightness.
-        node(camille).performTouchInput { swipeUp(endY = top - 600f) }
+        node("FN:Ann Lee").performTouchInput { swipeUp(endY = top - 600f) }
         rule.waitForIdle()
         assertEquals(-1f, window.attributes.screenBrightness)
+        // Covered hides the whole QR, though this card's two lines take only the top of its place.
+        val place = qr.fetchSemanticsNode().boundsInWindow
+        val shown = shot(window.decorView)
+        val dark = (place.center.y.toInt() until place.bottom.toInt()).sumOf { y ->
+            (place.left.toInt() until place.right.toInt()).count { x -> Color.red(shown.getPixel(x, y)) < 128 }
+        }
+        assertEquals(0, dark)
         rule.onNodeWithContentDescription("Reveal the QR code").performClick()
         rule.onNodeWithContentDescription("Cover the QR code").assertExists()
         qr.performClick()
@@ -238,12 +253,11 @@ class CardModeTest {
         }
         val view = start().get().window.decorView
         assertTrue(prefs.getBoolean("wordmarkIntroPlayed", false))
-        fun shot() = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
-        val rest = shot()
+        val rest = shot(view)
         rule.mainClock.autoAdvance = false
         node("vCardr").performClick()
         rule.mainClock.advanceTimeBy(1_000)
-        assertFalse(rest.sameAs(shot()))
+        assertFalse(rest.sameAs(shot(view)))
     }
 
     @Test
@@ -255,6 +269,7 @@ class CardModeTest {
         // A '+' read back as a space, and the URL-safe alphabet, both decode.
         assertEquals(card, repo.decodeDeepLink(Uri.parse("vcardr://card?data=" + standard.replace("+", "%20"))))
         assertEquals(card, repo.decodeDeepLink(Uri.parse("vcardr://card?data=" + standard.replace('+', '-').replace('/', '_'))))
+        assertEquals(card, repo.decodeDeepLink(Uri.parse("vcardr://card?data=" + Base64.encodeToString(card.toByteArray(), Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING))))
         assertNull(repo.decodeDeepLink(Uri.parse("vcardr://card")))
         assertNull(repo.decodeDeepLink(Uri.parse("vcardr://card?data=" + "A".repeat(262148))))
         assertNull(repo.loadFromIntent(Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "BEGIN:VCARD" + "x".repeat(262144))))
