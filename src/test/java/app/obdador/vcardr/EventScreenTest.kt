@@ -23,6 +23,7 @@ import java.io.File
 import java.time.Instant
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -169,20 +170,27 @@ class EventScreenTest {
 
     @Test
     fun openPgpKeyIsImportedCheckedConfirmedUsedAndCleared() {
+        EventProfileAssetsStore(app).save(OpenPgpPublicKey.parse(EventRulesTest.SAM_KEY.toByteArray()))
         val activity = openEvent().first.get()
+        fun profile() = server.state.events.values.single().members.single().profile
         fun import(armor: String) {
             click("Import key")
             val file = File(app.cacheDir, "key.asc").apply { writeText(armor) }
             val request = shadowOf(activity).nextStartedActivityForResult
             shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
         }
+        // A saved key none of whose emails is on my card is neither shown as in use nor sent.
         click("Share my card")
+        await("Import key")
+        click("Share my card")
+        rule.waitUntil(20_000) { profile() != null }
+        assertNull(profile()!!.publicKeyArmor)
+        click("Update my card")
         import(EventRulesTest.CAMILLE_KEY)
         click("Save")
         await("B196 2A50 2347 02AE 5C11 5AB5 EEC3 894B 005F 824F")
-        click("Share my card")
-        rule.waitUntil(20_000) { server.state.events.values.single().members.single().profile != null }
-        assertEquals(EventRulesTest.CAMILLE_KEY, server.state.events.values.single().members.single().profile!!.publicKeyArmor)
+        click("Update my card")
+        rule.waitUntil(20_000) { profile()!!.publicKeyArmor == EventRulesTest.CAMILLE_KEY }
         click("Update my card")
         click("Remove key")
         import(EventRulesTest.SAM_KEY)

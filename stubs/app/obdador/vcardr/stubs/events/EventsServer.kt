@@ -139,6 +139,9 @@ private val presentation = obj(
 )
 private fun icon(name: String) = obj("system" to "material-symbol", "name" to name)
 
+/** Backslash-escapes the characters the app's Markdown reads as markup, for names, keys and links put into Markdown. */
+private fun md(text: String) = text.replace(Regex("""[\\`*_\[\]()!]"""), """\\$0""")
+
 /** Routes by method and path; '*' matches one segment, and the matched segments land in [args]. */
 private class Route(val method: String, val parts: List<String>) {
     var args = emptyList<String>()
@@ -233,7 +236,11 @@ class EventsServer private constructor(private val http: HttpsServer) {
     private fun memberEvent(id: String, account: Account?): Event {
         val event = state.events[id]?.takeIf(::open)
             ?: throw Problem(404, "EVENT_UNAVAILABLE", "This event is no longer available")
-        event.member(account) ?: throw Problem(403, "MEMBERSHIP_INACTIVE", "You are not a member of this event")
+        event.member(account) ?: run {
+            // Told of its removal once, a removed member no longer has the event listed (device.events).
+            event.members.filter { it.account === account }.forEach { it.removed = false }
+            throw Problem(403, "MEMBERSHIP_INACTIVE", "You are not a member of this event")
+        }
         return event
     }
 
@@ -473,7 +480,7 @@ class EventsServer private constructor(private val http: HttpsServer) {
             ),
             listOf(
                 summary(event, viewer), branding(event.branding),
-                markdown("detail", "**${event.companyName}**: ${members.size} members, ${profiles.size} cards shared."),
+                markdown("detail", "**${md(event.companyName)}**: ${members.size} members, ${profiles.size} cards shared."),
                 markdown("text", "Live: cards appear here as members share them.", "online"),
                 offlineNote(),
             ) + profiles.map {
@@ -521,7 +528,7 @@ class EventsServer private constructor(private val http: HttpsServer) {
         obj("serverTime" to stamp(), "presentationId" to "invitation-${event.id}"),
         listOf(
             summary(event, null), branding(event.branding),
-            markdown("description", "**${event.companyName}** invites you to **${event.eventName}**."),
+            markdown("description", "**${md(event.companyName)}** invites you to **${md(event.eventName)}**."),
         ),
         listOf(action("join", "Join", "$ORIGIN/invite/${event.inviteToken}/join", profileFields(null, true), "navigation", "replace")),
         listOf(link("self", "$ORIGIN/invite/${event.inviteToken}")),
@@ -537,7 +544,18 @@ class EventsServer private constructor(private val http: HttpsServer) {
                 index == revision -> "running"
                 else -> "pending"
             }
-            entity(listOf("analysis-step", status), title, obj("status" to status, "detail" to detail.takeIf { index < revision }))
+            // The app shows a step's state and detail as its Markdown text and tone.
+            val text = when (status) {
+                "done" -> "**Done.** ${md(detail)}"
+                "failed" -> "**Needs a look.** ${md(detail)}"
+                "running" -> "_Checking…_"
+                else -> "Waiting."
+            }
+            val tone = mapOf("done" to "#2E7D3240", "failed" to "#B3261E40", "running" to "#1E88E540")[status]
+            entity(
+                listOf("analysis-step", "markdown", status), title,
+                obj("status" to status, "detail" to detail.takeIf { index < revision }, "text" to text, "tone" to tone),
+            )
         }
         val company = draft.input.text("companyName").orEmpty()
         val missing = analysis.steps.filterNot { it.second }.joinToString("; ") { "${it.first}: ${it.third}" }
@@ -608,7 +626,7 @@ class EventsServer private constructor(private val http: HttpsServer) {
                 markdown(
                     "text",
                     if (link.approved) "**Linked.** Your events are on this device now."
-                    else "Open this link on the device that has your events, and approve there:\n\n$approval",
+                    else "Open this link on the device that has your events, and approve there:\n\n[${md(approval)}]($approval)",
                 ),
             ),
             links = listOf(
@@ -672,7 +690,7 @@ class EventsServer private constructor(private val http: HttpsServer) {
                 entity(
                     listOf("screen", "device-link-approval"), "Approve a device",
                     obj("serverTime" to stamp(), "presentationId" to "device-link-approval", "id" to it.token),
-                    listOf(markdown("text", "A device with key …${it.requesterKey.takeLast(8)} asks to use your events. Approve it only if it is yours.")),
+                    listOf(markdown("text", "A device with key …${md(it.requesterKey.takeLast(8))} asks to use your events. Approve it only if it is yours.")),
                     listOf(
                         action(
                             "approve-device", "Approve", "$ORIGIN/devices/link/${it.token}/approval", emptyList(), "navigation", "reset",
@@ -812,7 +830,7 @@ class EventsServer private constructor(private val http: HttpsServer) {
         val eventId = payload.text("eventId").orEmpty()
         return when (action) {
             "invite.resolve" -> obj("event" to summaryJson(invited(payload.text("inviteToken")), null))
-            // A removed member's events stay listed, so its next sync learns of the removal.
+            // A removed member's events stay listed until it is told of the removal, so its next sync learns of it.
             "device.events" -> obj("events" to state.events.values.filter { e -> e.members.any { it.account === me && (it.active || it.removed) } }.map { summaryJson(it, me) })
             "event.create" -> newEvent(
                 me!!, payload.text("companyName"), payload.text("eventName"), payload.text("timezone"),
