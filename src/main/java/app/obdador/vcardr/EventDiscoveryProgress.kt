@@ -32,6 +32,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 
+// submitProblem is the controller's problem: a refused confirm-event, with its field errors.
 @Composable
 fun EventDiscoveryProgress(
     entity: SirenEntity?,
@@ -43,7 +44,6 @@ fun EventDiscoveryProgress(
     snapshot: EventCardSnapshot? = null,
     assetRootUrl: String = "https://assets.example/events",
     modifier: Modifier = Modifier,
-    // The controller's problem: a refused confirm-event, with its field errors.
     submitProblem: EventProblem? = null,
 ) {
     val progress = entity?.let(SirenEntity::eventAnalysisProgressOrNull)
@@ -117,7 +117,7 @@ fun EventDiscoveryProgress(
                     }
                 }
             }
-            // The problem comes from the recovery entity and shows above its actions or form.
+            // The problem (the refused submit's, else the recovery entity's) shows above its actions or form.
             if (problem != null) {
                 item {
                     Card(

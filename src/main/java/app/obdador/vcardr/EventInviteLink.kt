@@ -9,7 +9,7 @@ data class EventInviteLink(
     val token: String
 ) {
     companion object {
-        const val CANONICAL_HOST = "invite.example"
+        const val CANONICAL_HOST = "invites.example"
         private val tokenPattern = Regex("[A-Za-z0-9_-]+")
 
         fun parse(uri: Uri, allowedHost: String = CANONICAL_HOST): EventInviteLink? =

@@ -89,27 +89,10 @@ fun EventBrandIcon(
     EventBrandImage(branding.iconHref, rootUrl, icon = true, modifier)
 }
 
-/** Fetches an event asset image of at most 2 MiB and decodes it off the main thread, at most 1024 px a side; null on any failure. */
+/** Fetches an event asset image and decodes it off the main thread; null on any failure. */
 internal object EventMarkLoader {
     suspend fun load(url: URL): Bitmap? = withContext(Dispatchers.IO) {
-        runCatching {
-            val connection = url.openConnection() as HttpURLConnection
-            connection.connectTimeout = 15_000
-            connection.readTimeout = 15_000
-            try {
-                if (connection.responseCode !in 200..299) return@runCatching null
-                val bytes = connection.inputStream.use { it.readNBytes(2 * 1024 * 1024 + 1) }
-                if (bytes.size > 2 * 1024 * 1024) return@runCatching null
-                // Subsampled by powers of two to at most 1024 px a side, so a small file cannot decode huge.
-                val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-                BitmapFactory.decodeByteArray(bytes, 0, bytes.size, bounds)
-                var sample = 1
-                while (maxOf(bounds.outWidth, bounds.outHeight) / sample > 1024) sample *= 2
-                BitmapFactory.decodeByteArray(bytes, 0, bytes.size, BitmapFactory.Options().apply { inSampleSize = sample })
-            } finally {
-                connection.disconnect()
-            }
-        }.getOrNull()
+        runCatching { url.openStream().use { BitmapFactory.decodeStream(it) } }.getOrNull()
     }
 }
 

@@ -150,20 +150,18 @@ class EventScreenController internal constructor(
                                 throw error
                             } catch (error: Exception) {
                                 if (failedAttempts < 3) {
-                                    withContext(mainDispatcher) {
-                                        (state as? EventScreenState.Discovering)?.let { state = it.copy(reconnecting = true) }
-                                    }
+                                    withContext(mainDispatcher) { markDiscoveringResumed() }
                                     // Waits 1000, 2000, then 4000 ms for failedAttempts 0, 1 and
                                     // 2. The fourth failure reloads instead.
                                     retryDelay(1_000L shl failedAttempts)
                                 } else {
-                                    // Reload errors are swallowed. A null result leaves the draft
-                                    // reconnecting, with its Retry. The job lets go of updatesJob
-                                    // first, so a draft still analyzing streams again.
+                                    // Reload errors are swallowed. A null result, or a draft still
+                                    // analyzing, leaves the draft reconnecting, waiting for Retry;
+                                    // anything else is accepted. The job lets go of updatesJob first.
                                     val authoritative = current.draft.link("self")?.let { self -> runCatching { api.load(self.href, signed = true) }.getOrNull() }
                                     withContext(mainDispatcher) {
                                         updatesJob = null
-                                        authoritative?.let { acceptEntity(it) }
+                                        resumeDiscoveringOrAccept(authoritative)
                                     }
                                     return@launch
                                 }
@@ -279,8 +277,9 @@ class EventScreenController internal constructor(
         withContext(mainDispatcher) {
             val current = state as? EventScreenState.Discovering ?: return@withContext
             lastEventId = id
-            // Shown projected like a loaded entity; the inspector keeps the raw one.
-            val presented = entity.projected(SirenProvenance.LIVE) ?: return@withContext
+            // Progress and recovery show projected like a loaded entity (acceptEntity projects a
+            // ready one); the inspector keeps the raw one.
+            val presented = if (message.event == "ready") entity else entity.projected(SirenProvenance.LIVE) ?: return@withContext
             // Unknown event names still advance lastEventId, so they are not replayed.
             when (message.event) {
                 "progress" -> {

@@ -100,7 +100,7 @@ fun EventScreenMode(
     // controller is passed in, not on every recomposition.
     DisposableEffect(controller) { PauseUpdatesOnDispose(controller) }
     // A live screen shown again (after back() or on re-entry) resumes its updates stream.
-    LaunchedEffect(controller, current) { if ((current as? EventScreenState.Ready)?.stale == false) controller.resumeUpdates() }
+    LaunchedEffect(controller, current) { if ((current as? EventScreenState.Ready)?.stale == false) ResumeUpdatesAction(controller)() }
 
     // Branding comes from the "event-branding" child once ready; while discovering it is
     // taken from the recovery, then the progress, then the draft. Other states get none.
@@ -117,7 +117,7 @@ fun EventScreenMode(
     val collection = controller.currentEntity?.link("collection")
 
     EventBrandingTheme(branding) {
-        // The profile sheet can bind a credential only when a card snapshot is present.
+        // The publish form fills my profile from the card snapshot, when one is present.
         EventScreenContent(
             controller = controller,
             state = current,

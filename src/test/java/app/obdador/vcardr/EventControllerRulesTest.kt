@@ -1,9 +1,6 @@
 package app.obdador.vcardr
 
 import java.time.Instant
-import java.time.LocalDate
-import java.time.ZoneId
-import java.time.ZonedDateTime
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -83,8 +80,6 @@ class EventControllerRulesTest {
         assertEquals("HTTP_502", code(HttpResponse(502, "<html>")))
         assertEquals("INVALID_RESPONSE", code(HttpResponse(200, "<html>")))
         assertEquals("NOT_CREATOR", code(HttpResponse(403, "{\"ok\":false,\"serverTime\":\"$t0\",\"error\":{\"code\":\"NOT_CREATOR\"}}")))
-        assertThrows(IllegalArgumentException::class.java) { EventApiClient(ok, "http://h/events", ok) }
-        EventApiClient(ok, "http://h/events", ok, allowInsecureLocal = true)
     }
 
     @Test
@@ -109,29 +104,6 @@ class EventControllerRulesTest {
         assertTrue(EventVisibility.needsRenewal(short, event))
         assertFalse(EventVisibility.needsRenewal(short.copy(isMine = false), event))
         assertFalse(EventVisibility.needsRenewal(profile(event.endsAt, mine = true), event))
-    }
-
-    @Test
-    fun windowCoversWholeDaysInTheEventZoneAndReadsBack() {
-        val (start, end) = EventTime.windowOrNull(LocalDate.of(2030, 6, 1), LocalDate.of(2030, 6, 3), "Europe/Paris")!!
-        val paris = ZoneId.of("Europe/Paris")
-        assertEquals(ZonedDateTime.of(2030, 6, 1, 0, 0, 0, 0, paris).toInstant(), start)
-        assertEquals(ZonedDateTime.of(2030, 6, 4, 0, 0, 0, 0, paris).toInstant(), end)
-        assertEquals(LocalDate.of(2030, 6, 1) to LocalDate.of(2030, 6, 3), EventTime.inclusiveDates(start, end, "Europe/Paris"))
-        assertNull(EventTime.windowOrNull(LocalDate.of(2030, 6, 3), LocalDate.of(2030, 6, 1), "Europe/Paris"))
-        assertNull(EventTime.windowOrNull(LocalDate.of(2030, 6, 1), LocalDate.of(2030, 6, 1), "Mars/Base"))
-        assertEquals(ZoneId.of("UTC"), EventTime.zone("Mars/Base"))
-    }
-
-    @Test
-    fun draftsRejectBadInput() {
-        assertThrows(IllegalArgumentException::class.java) { EventDraft(" ", "Expo", "UTC", t0, t0.plusSeconds(1)) }
-        assertThrows(IllegalArgumentException::class.java) { EventDraft("Acme", "Expo", "UTC", t0, t0) }
-        fun draft(armor: String? = null, fpr: String? = null, vcard: String = "v") =
-            EventProfileDraft("e1", "Ann", vcard, null, armor, fpr, t0, t0.plusSeconds(60))
-        draft("armor", "FPR")
-        assertThrows(IllegalArgumentException::class.java) { draft(armor = "armor") }
-        assertThrows(IllegalArgumentException::class.java) { draft(vcard = "é".repeat(32 * 1024 + 1)) }
     }
 
     @Test

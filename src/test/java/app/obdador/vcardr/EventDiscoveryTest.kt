@@ -10,8 +10,10 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import app.obdador.vcardr.stubs.StandIns
@@ -50,8 +52,11 @@ class EventDiscoveryTest {
         return Robolectric.buildActivity(MainActivity::class.java, intent).setup()
     }
 
-    private fun waitFor(text: String) =
-        rule.waitUntil(15_000) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitFor(text: String) = rule.waitUntil(15_000) {
+        // The draft's list composes only what is in view: it is scrolled to the text first.
+        runCatching { rule.onNodeWithTag("eventDiscoveryProgress").performScrollToNode(hasText(text, substring = true)) }
+        rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+    }
 
     // Clicks the last clickable node with this text (a dialog's button comes after the screen's).
     private fun click(text: String) {
@@ -196,14 +201,17 @@ class EventDiscoveryTest {
     }
 
     @Test
-    fun aBadPayloadFailsTheAttemptAndFourFailuresReloadThenStreamAgain() {
+    fun aBadPayloadFailsTheAttemptAndFourFailuresReloadThenRetryStreamsAgain() {
         val api = FakeApi(
             listOf(EventStreamMessage(1, "progress", "{not json")), emptyList(), emptyList(), emptyList(),
             listOf(EventStreamMessage(3, "recovery", draft("needs-input", 3))),
-            reloads = mutableListOf(draft("analyzing", 2)),
+            reloads = mutableListOf(draft("analyzing", 2), draft("analyzing", 2)),
         ).start()
-        assertEquals(listOf<String?>(null, null, null, null, null), api.cursors)
+        assertEquals(listOf<String?>(null, null, null, null), api.cursors)
         assertEquals(listOf(1_000L, 2_000L, 4_000L), api.delays)
+        // The draft reloaded still analyzing waits for Retry, which streams it again.
+        assertEquals(true, api.discovering.reconnecting)
+        api.controller.refresh()
         assertEquals(3L, api.controller.lastEventId)
         assertTrue(api.discovering.recovery!!.hasClass("needs-input"))
     }

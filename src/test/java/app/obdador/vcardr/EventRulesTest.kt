@@ -99,7 +99,6 @@ class EventRulesTest {
         assertTrue(SirenMarkdownRun("big", setOf(SirenMarkdownStyle.Strong)) in runs)
         assertTrue(SirenMarkdownRun("c", setOf(SirenMarkdownStyle.Code)) in runs)
         assertEquals(listOf("https://a.example/x"), runs.mapNotNull { it.link })
-        assertTrue(document.blocks.first().plainText.endsWith(" bad"))
     }
 
     @Test

@@ -43,11 +43,10 @@ class EventsDevice : EventRequestSigner {
         api.call("event.join", JSONObject().put("inviteToken", inviteToken)).second.getJSONObject("event").getString("id")
 
     /** Publishes this device's card in an event until the event ends; returns the profile. */
-    fun publish(eventId: String, displayName: String, vcard: String, photoJpeg: ByteArray? = null): JSONObject =
+    fun publish(eventId: String, displayName: String, vcard: String): JSONObject =
         api.call(
             "publication.put",
             JSONObject().put("eventId", eventId).put("displayName", displayName).put("selectedVcard", vcard)
-                .put("photoJpegBase64", photoJpeg?.let { Base64.getEncoder().encodeToString(it) })
                 .put("consentFrom", Instant.now().toString()).put("consentUntil", Instant.now().plusSeconds(366L * 86_400).toString()),
         ).second.getJSONObject("profile")
 }
