@@ -6,6 +6,7 @@ import androidx.compose.runtime.setValue
 import java.time.Clock
 import java.time.Instant
 import java.util.Base64
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -135,16 +136,18 @@ class EventController(
         // Replaces any earlier profile of the same member with the server's copy.
         profiles = ordered(profiles.filterNot { it.memberId == profile.memberId } + profile)
         publicationConsentEnds[event.id] = profile.consentUntil
-        persist(event, profiles, data.requiredLong("eventRevision"))
+        // The event's revision is not the directory's: the cached one stays, so the next sync still
+        // brings what other members changed since.
+        persist(event, profiles, 0)
         EventState.Active(event)
     })
 
     fun revokeOwnPublication() = command({
         val event = selected() ?: return@command EventState.Idle
-        val data = call("publication.revoke", JSONObject().put("eventId", event.id)).second
+        call("publication.revoke", JSONObject().put("eventId", event.id))
         profiles = profiles.filterNot(DirectoryProfile::isMine)
         publicationConsentEnds.remove(event.id)
-        persist(event, profiles, data.requiredLong("eventRevision"))
+        persist(event, profiles, 0)
         EventState.Active(event)
     })
 
@@ -170,15 +173,15 @@ class EventController(
         // Called on the main dispatcher before the cache is written. A failing persist still
         // leaves the callback run.
         onReady?.invoke(inviteUrl!!)
-        persist(event, profiles, data.requiredLong("eventRevision"))
+        persist(event, profiles, 0)
         EventState.Active(event)
     })
 
     fun revokeInvite() = command({
         val event = selected() ?: return@command EventState.Idle
-        val data = call("event.invite.revoke", JSONObject().put("eventId", event.id)).second
+        call("event.invite.revoke", JSONObject().put("eventId", event.id))
         inviteUrl = null
-        persist(event, profiles, data.requiredLong("eventRevision"))
+        persist(event, profiles, 0)
         EventState.Active(event)
     })
 
@@ -200,7 +203,7 @@ class EventController(
         profiles = profiles.filterNot { it.memberId == memberId }
         // The invite link changes only when the server returns a new one.
         data.nullableString("inviteUrl")?.let { inviteUrl = it }
-        persist(event, profiles, data.requiredLong("eventRevision"))
+        persist(event, profiles, 0)
         EventState.Active(event)
     })
 
@@ -272,7 +275,7 @@ class EventController(
         scope.launch(mainDispatcher) {
             // isBusy is cleared in finally, so a failing block still frees the controller for the
             // next command.
-            state = try { block() } catch (error: Throwable) { onFailure(error) } finally { isBusy = false }
+            state = try { block() } catch (error: CancellationException) { throw error } catch (error: Throwable) { onFailure(error) } finally { isBusy = false }
         }
     }
 

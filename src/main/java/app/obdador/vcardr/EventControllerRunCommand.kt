@@ -1,10 +1,12 @@
 package app.obdador.vcardr
 
+import java.util.concurrent.CancellationException
+
 internal suspend inline fun EventController.runCommand(
     crossinline block: suspend () -> EventState,
     onFailure: (Throwable) -> EventState
 ) {
-    // Every Throwable, cancellation included, is turned into a state by onFailure.
-    state = try { block() } catch (error: Throwable) { onFailure(error) }
+    // Every Throwable but cancellation is turned into a state by onFailure.
+    state = try { block() } catch (error: CancellationException) { throw error } catch (error: Throwable) { onFailure(error) }
     isBusy = false
 }

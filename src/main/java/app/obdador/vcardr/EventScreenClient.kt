@@ -5,6 +5,7 @@ import java.security.SecureRandom
 import java.time.Clock
 import java.time.ZoneId
 import java.util.Locale
+import java.util.concurrent.CancellationException
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -126,6 +127,8 @@ class EventScreenClient(
         } catch (error: EventProblemException) {
             throw error
         } catch (error: EventServiceException) {
+            throw error
+        } catch (error: CancellationException) {
             throw error
         } catch (_: IllegalArgumentException) {
             throw EventServiceException("INVALID_EVENT_STREAM")

@@ -37,6 +37,7 @@ class EventScreenController internal constructor(
     private var updatesJob: Job? = null
     private var liveLastEventId: String? = null
     private var activeUpdatesLink: SirenLink? = null
+    private var liveCursorLink: SirenLink? = null
     // Bumped by endSession. A command records it at launch and drops its result and its isBusy
     // reset if the value has changed since.
     internal var sessionGeneration: Long = 0
@@ -128,7 +129,9 @@ class EventScreenController internal constructor(
     fun resumeUpdates() {
         when (val current = state) {
             is EventScreenState.Discovering -> {
-                if (updatesJob?.isActive == true) return
+                // A running discovery stream is kept; a live stream of the screen before stops.
+                if (updatesJob?.isActive == true && activeUpdatesLink == null) return
+                pauseUpdates()
                 val updates = current.draft.link("updates") ?: return
                 updatesJob = scope.launch(ioDispatcher) {
                     try {
@@ -304,6 +307,9 @@ class EventScreenController internal constructor(
         // link.
         if (activeUpdatesLink == updates && updatesJob?.isActive == true) return
         updatesJob?.cancel()
+        // A cursor belongs to its own stream: another link's stream starts without one.
+        if (liveCursorLink != updates) liveLastEventId = null
+        liveCursorLink = updates
         activeUpdatesLink = updates
         updatesJob = scope.launch(ioDispatcher) {
             try {
@@ -331,9 +337,9 @@ class EventScreenController internal constructor(
                     }
                 }
             } finally {
-                // Clears the fields only while this link still owns them. A job started for a
-                // different link keeps its own.
-                if (activeUpdatesLink == updates) {
+                // Clears the fields only while this job still owns them. A job started since, for
+                // this link or another, keeps its own.
+                if (updatesJob === coroutineContext[Job]) {
                     updatesJob = null
                     activeUpdatesLink = null
                 }

@@ -57,9 +57,9 @@ fun VCardrTheme(mode: ThemeMode, content: @Composable () -> Unit) {
         label = "themeCrossfade",
     )
     // Only these seven roles are blended; at progress 0.5 each sits halfway between its light and
-    // dark value. Every other role keeps its light-scheme value even at full dark.
+    // dark value. Every other role takes the chosen mode's value at once.
     MaterialTheme(
-        colorScheme = light.copy(
+        colorScheme = (if (dark) night else light).copy(
             primary = lerp(light.primary, night.primary, darkProgress),
             background = lerp(light.background, night.background, darkProgress),
             onBackground = lerp(light.onBackground, night.onBackground, darkProgress),

@@ -242,6 +242,7 @@ object VCard {
                 val upper = token.uppercase()
                 when {
                     upper == "QUOTED-PRINTABLE" || upper.startsWith("ENCODING=QUOTED-PRINTABLE") -> quoted = true
+                    upper == "BASE64" || upper == "ENCODING=BASE64" -> params.add("ENCODING=b")
                     upper.startsWith("ENCODING=") -> Unit
                     upper.startsWith("CHARSET=") -> charset = runCatching {
                         Charset.forName(token.substringAfter('='))
@@ -252,7 +253,8 @@ object VCard {
                     else -> params.add("TYPE=$token")
                 }
             }
-            val text = if (quoted) decodeQuotedPrintable(value, charset) else value
+            // Decoded line breaks are written as 3.0's escaped \n, so the property stays one line.
+            val text = if (quoted) decodeQuotedPrintable(value, charset).replace("\r\n", "\n").replace('\r', '\n').replace("\n", "\\n") else value
             val safe = escapeCommas(name, text)
             out.append(name)
             params.forEach { out.append(';').append(it) }

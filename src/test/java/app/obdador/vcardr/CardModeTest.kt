@@ -14,6 +14,11 @@ import android.net.Uri
 import android.provider.ContactsContract
 import android.util.Base64
 import android.view.View
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.material3.ColorScheme
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.dynamicDarkColorScheme
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.assertIsSelected
@@ -186,6 +191,16 @@ class CardModeTest {
         assertEquals("light", prefs.getString("theme", null))
         start()
         rule.onNodeWithContentDescription("Light").assertExists()
+    }
+
+    @Test
+    fun darkModeTakesTheRolesItDoesNotBlendFromTheDarkScheme() {
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        var scheme: ColorScheme? = null
+        activity.setContent { VCardrTheme(ThemeMode.DARK) { scheme = MaterialTheme.colorScheme } }
+        rule.waitForIdle()
+        val night = dynamicDarkColorScheme(activity)
+        assertEquals(night.run { listOf(onPrimary, primaryContainer, surfaceContainer) }, scheme!!.run { listOf(onPrimary, primaryContainer, surfaceContainer) })
     }
 
     @Test

@@ -29,4 +29,13 @@ class CardRulesTest {
         assertEquals(ThemeMode.SYSTEM, ThemeMode.fromKey("sepia"))
         assertEquals(ThemeMode.DARK, ThemeMode.fromKey(ThemeMode.DARK.key))
     }
+
+    @Test
+    fun aVersion21CardBecomes30WithItsQuotedLineBreaksEscaped() {
+        val card = "BEGIN:VCARD\nVERSION:2.1\nNOTE;ENCODING=QUOTED-PRINTABLE:One=0D=0ATwo\nEND:VCARD\n"
+        assertEquals(
+            "BEGIN:VCARD\nVERSION:3.0\nNOTE:One\\nTwo\nEND:VCARD\n",
+            VCard.normalizeToV3(card),
+        )
+    }
 }

@@ -208,6 +208,27 @@ class EventControllerTest {
     }
 
     @Test
+    fun myCommandsBetweenSyncsSkipNoOtherMembersChange() {
+        val c = controller()
+        val event = c.create()
+        val guest = EventsDevice()
+        listOf(other, guest).forEach { it.join(token(c.inviteUrl)) }
+        c.await { sync() }
+        val now = Instant.now()
+        val commands = listOf<EventController.() -> Unit>(
+            { publish(EventProfileDraft(event.id, "Ann", vcard, consentFrom = now, consentUntil = now.plusSeconds(3600))) },
+            { revokeOwnPublication() }, { rotateInvite() }, { revokeInvite() },
+            { removeMember(server.state.events.getValue(event.id).members.last().id) },
+        )
+        commands.forEachIndexed { i, command ->
+            other.publish(event.id, "Zed$i", vcard)
+            c.await(command)
+            c.await { sync() }
+            assertTrue(names(c).toString(), "Zed$i" in names(c))
+        }
+    }
+
+    @Test
     fun syncDropsAnEventIWasRemovedFromOrThatClosed() {
         var between = {}
         val api = api()

@@ -23,6 +23,8 @@ import java.time.Instant
 import java.time.LocalDate
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.launch
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -159,9 +161,16 @@ class EventDiscoveryTest {
         "properties":{"revision":$revision},"links":[{"rel":["self"],"href":"$draftUrl"},
         {"rel":["updates"],"href":"$draftUrl/updates","type":"text/event-stream"}]}"""
 
+    private val liveUrl = "https://127.0.0.1/events/live"
+
+    private fun screen(name: String) = """{"class":["screen"],"links":[{"rel":["self"],"href":"$liveUrl/$name"},
+        {"rel":["updates"],"href":"$liveUrl/$name/updates","type":"text/event-stream"}]}"""
+
     private inner class FakeApi(vararg streams: List<EventStreamMessage>, val reloads: MutableList<String?>) : EventScreenApi {
         val streams = streams.toMutableList()
         val cursors = mutableListOf<String?>()
+        val links = mutableListOf<String>()
+        var open = 0
         val delays = mutableListOf<Long>()
         val controller = EventScreenController(
             this, object : EventScreenCacheStore {
@@ -178,7 +187,10 @@ class EventDiscoveryTest {
         override fun submit(action: SirenAction, overrides: Map<String, Any?>) = EventSiren.parseEntity(draft("analyzing", 0))
         override suspend fun collectUpdates(link: SirenLink, lastEventId: String?, onMessage: suspend (EventStreamMessage) -> Unit) {
             cursors += lastEventId
+            links += link.href
             streams.removeFirstOrNull()?.forEach { onMessage(it) } ?: throw EventServiceException("NETWORK_UNAVAILABLE")
+            // A live screen's stream stays open until it is cancelled.
+            if (link.href.startsWith(liveUrl)) try { open++; awaitCancellation() } finally { open-- }
         }
 
         fun start() = apply { controller.submit(SirenAction("create-event", draftUrl, "POST")) }
@@ -222,5 +234,27 @@ class EventDiscoveryTest {
         assertEquals(true, api.discovering.reconnecting)
         api.controller.refresh()
         assertTrue(api.discovering.recovery!!.hasClass("ready"))
+    }
+
+    @Test
+    fun eachLiveStreamIsTrackedStartsWithoutAnotherLinksCursorAndGivesWayToADraft() {
+        val api = FakeApi(
+            listOf(EventStreamMessage(1, "ready", screen("a"))),
+            listOf(EventStreamMessage(5, "siren-replace", screen("a"))),
+            emptyList(), emptyList(), emptyList(),
+            reloads = mutableListOf(screen("b")),
+        ).start()
+        // The ready screen's live stream is the one that opening b stops; b's starts without a's cursor.
+        api.controller.open(SirenLink(listOf("item"), "$liveUrl/b"))
+        assertEquals(listOf(null, null, null) to 1, api.cursors to api.open)
+        // Paused and resumed at once: the old stream's end leaves the new one tracked, so a pause stops it.
+        CoroutineScope(Dispatchers.Unconfined).launch { api.controller.pauseUpdates(); api.controller.resumeUpdates() }
+        assertEquals(1, api.open)
+        api.controller.pauseUpdates()
+        assertEquals(0, api.open)
+        // An analyzing draft streams even while the screen before still streams, and stops that stream.
+        api.controller.resumeUpdates()
+        api.controller.submit(SirenAction("create-event", draftUrl, "POST"))
+        assertEquals("$draftUrl/updates" to 0, api.links.last() to api.open)
     }
 }

@@ -14,7 +14,12 @@ import java.time.Clock
 import java.time.Instant
 import java.time.ZoneOffset
 import java.util.Base64
+import java.util.concurrent.CancellationException
 import kotlin.io.path.createTempDirectory
+import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.yield
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -127,6 +132,22 @@ class EventRulesTest {
         assertEquals(listOf(ProblemFieldError("displayName", "Too long")) to "join", problem.errors to problem.action)
         reply = HttpResponse(200, "<html/>", "text/html")
         assertEquals("INVALID_RESPONSE", assertThrows(EventServiceException::class.java) { client.load("https://h.example/events") }.code)
+    }
+
+    @Test
+    fun aCancelledUpdatesStreamEndsCancelledNotAsANetworkFailure() {
+        val client = EventScreenClient(EventsDevice(), rootUrl = "https://h.example/events", streamingTransport = object : EventStreamingTransport {
+            override suspend fun open(url: String, headers: Map<String, String>, onResponse: (Int, String?) -> Unit, onLine: suspend (String) -> Unit) =
+                awaitCancellation()
+        })
+        var ended: Throwable? = null
+        runBlocking {
+            val updates = SirenLink(listOf("updates"), "https://h.example/events/u", type = "text/event-stream")
+            val job = launch { try { client.collectUpdates(updates, null) {} } catch (error: Throwable) { ended = error } }
+            yield()
+            job.cancel()
+        }
+        assertTrue(ended.toString(), ended is CancellationException)
     }
 
     @Test
