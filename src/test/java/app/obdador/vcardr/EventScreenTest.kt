@@ -5,6 +5,8 @@ import android.app.Application
 import android.content.ClipboardManager
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -63,9 +65,10 @@ class EventScreenTest {
         rule.onAllNodesWithContentDescription(description, substring = true).fetchSemanticsNodes().isEmpty() == gone
     }
 
+    // Waits for an enabled node: a button is disabled while a command runs.
     private fun click(text: String) {
-        await(text)
-        rule.onAllNodesWithText(text).onLast().apply { runCatching { performScrollTo() } }.performClick()
+        rule.waitUntil(20_000) { rule.onAllNodes(hasText(text) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        rule.onAllNodes(hasText(text) and isEnabled()).onLast().apply { runCatching { performScrollTo() } }.performClick()
     }
 
     // This device (the app's own key) creates an event, then opens it from the events home.
