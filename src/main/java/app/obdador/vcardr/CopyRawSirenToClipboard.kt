@@ -1,16 +1,17 @@
 package app.obdador.vcardr
 
 import android.content.ClipData
+import androidx.compose.ui.platform.ClipEntry
+import androidx.compose.ui.platform.Clipboard
 
-@Suppress("KotlinFunctionalExpressionCanBeConvertedToFunctionReference")
 internal suspend fun copyRawSirenToClipboard(
-    clipboard: androidx.compose.ui.platform.Clipboard,
+    clipboard: Clipboard,
     text: String,
 ): Unit {
     // setClipEntry suspends, hence suspend here; the "Raw SIREN" label describes the clip, only
     // text is pasted.
     clipboard.setClipEntry(
-        clipEntry = androidx.compose.ui.platform.ClipEntry(
+        clipEntry = ClipEntry(
             ClipData.newPlainText("Raw SIREN", text),
         ),
     )

@@ -150,7 +150,7 @@ class MyCodeWidget : GlanceAppWidget() {
     private fun Wordmark() {
         Row {
             // The logo is decorative; the text beside it carries the name.
-            androidx.glance.Image(
+            Image(
                 provider = ImageProvider(R.drawable.vc_logo_mark),
                 contentDescription = null,
                 modifier = GlanceModifier.size(18.dp),

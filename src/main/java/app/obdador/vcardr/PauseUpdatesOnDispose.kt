@@ -1,11 +1,12 @@
 package app.obdador.vcardr
 
+import androidx.compose.runtime.DisposableEffectResult
+
 /**
  * Leaving composition runs dispose, which pauses the controller's updates.
  */
-@Suppress("KotlinFunctionalExpressionCanBeConvertedToFunctionReference")
 class PauseUpdatesOnDispose(
-    private val controller: app.obdador.vcardr.EventScreenController,
-) : androidx.compose.runtime.DisposableEffectResult {
+    private val controller: EventScreenController,
+) : DisposableEffectResult {
     override fun dispose(): Unit = controller.pauseUpdates()
 }

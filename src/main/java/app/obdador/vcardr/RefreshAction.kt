@@ -3,9 +3,8 @@ package app.obdador.vcardr
 /**
  * Each invocation calls controller.refresh with no arguments or checks.
  */
-@Suppress("KotlinFunctionalExpressionCanBeConvertedToFunctionReference")
 internal class RefreshAction(
-    private val controller: app.obdador.vcardr.EventScreenController,
-) : Function0<Unit> {
+    private val controller: EventScreenController,
+) : () -> Unit {
     override operator fun invoke(): Unit = controller.refresh()
 }
