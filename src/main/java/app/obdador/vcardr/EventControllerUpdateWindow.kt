@@ -8,8 +8,8 @@ suspend fun EventController.updateWindow(startsAt: Instant, endsAt: Instant): Ev
     // Empty or reversed windows throw IllegalArgumentException before any request.
     require(startsAt.isBefore(endsAt))
     val event = selected() ?: return EventState.Idle
-    val obj = JSONObject().put("eventId", event.id).put("startsAt", startsAt.toString()).put("endsAt", endsAt.toString())
-    val data = call("event.window.update", obj).second.getJSONObject("event")
+    val payload = JSONObject().put("eventId", event.id).put("startsAt", startsAt.toString()).put("endsAt", endsAt.toString())
+    val data = call("event.window.update", payload).second.getJSONObject("event")
     val updated = EventJson.eventSummary(data)
     upsertEvent(updated)
     // Reuses the cached directoryRevision, or 0 without a cache entry.

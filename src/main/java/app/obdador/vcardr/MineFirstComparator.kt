@@ -5,7 +5,7 @@ import java.util.Comparator
 import kotlin.comparisons.compareValues
 
 // Own profiles sort before the others.
-class MineFirstComparator<T> : Comparator<DirectoryProfile> {
+class MineFirstComparator : Comparator<DirectoryProfile> {
     /**
      * Reversed arguments put true first; null profiles or flags sort last.
      */

@@ -8,7 +8,7 @@ import kotlin.comparisons.compareValues
 /**
  * Names only break ties left by previousComparator.
  */
-class NameTiebreakComparator<T>(private val previousComparator: Comparator<DirectoryProfile>) : Comparator<DirectoryProfile> {
+class NameTiebreakComparator(private val previousComparator: Comparator<DirectoryProfile>) : Comparator<DirectoryProfile> {
     override fun compare(a: DirectoryProfile?, b: DirectoryProfile?): Int {
         val previousCompare = previousComparator.compare(a, b)
         return if (previousCompare != 0) previousCompare else {

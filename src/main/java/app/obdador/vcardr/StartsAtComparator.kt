@@ -4,7 +4,7 @@ import java.util.Comparator
 
 import kotlin.comparisons.compareValues
 
-class StartsAtComparator<T> : Comparator<EventSummary> {
+class StartsAtComparator : Comparator<EventSummary> {
     /**
      * Earliest startsAt first; a null event or startsAt sorts first.
      */
