@@ -724,10 +724,10 @@ internal fun RawSirenDialog(
     }
 }
 
-// The compiled lambda bodies EventScreenModeLambda6 and EventScreenModeLambda26 hand the given
+// The compiled lambda bodies EventScreenTopBarBody and EventScreenModeContentBody hand the given
 // Composer to the Scaffold's top bar and to its pull-to-refresh body.
 @OptIn(ExperimentalMaterial3Api::class)
-internal fun eventScreenModeLambda6(
+internal fun eventScreenTopBarBody(
     controller: EventScreenController, title: String, onDismiss: () -> Unit, stateHolder: MutableState<SirenAction?>,
     link: SirenLink, state: EventScreenState, onSelect: (Uri) -> Unit, snapshot: EventCardSnapshot,
     key: EventProfileAssetsStore.SavedKey?, onPrimary: () -> Unit, onSecondary: () -> Unit, onTertiary: () -> Unit,
@@ -744,7 +744,7 @@ internal fun eventScreenModeLambda6(
     (topBar as (Composer, Int) -> Unit)(composer, changed)
 }
 
-internal fun eventScreenModeLambda26(
+internal fun eventScreenModeContentBody(
     state: EventScreenState, controller: EventScreenController, onSelect: (Uri) -> Unit, snapshot: EventCardSnapshot,
     key: EventProfileAssetsStore.SavedKey?, onPrimary: () -> Unit, onSecondary: () -> Unit, onTertiary: () -> Unit,
     label: String, scope: BoxScope, composer: Composer, changed: Int,

@@ -4,11 +4,11 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composer
 
 /**
- * Same shape as the entity-based blocks but captures a component list. An empty list is forwarded
- * unchanged, and sirenScreenBlock30 handles that case.
+ * Column content block. The caller's ColumnScope, composer and int are appended after the captured
+ * values when forwarding to sirenEntityRowBody.
  */
-internal class SirenScreenLambda30(
-    private val list: List<SirenEntityComponent>,
+internal class SirenEntityRowBody(
+    private val entity: SirenEntity,
     private val onClick: (String) -> Unit,
     private val title: String,
     private val isEnabled: Boolean,
@@ -18,12 +18,12 @@ internal class SirenScreenLambda30(
     private val snapshot: EventCardSnapshot,
 ) : (ColumnScope, Composer?, Int) -> Unit {
     override fun invoke(
-        p1: ColumnScope,
-        p2: Composer?,
-        p3: Int,
+        scope: ColumnScope,
+        composer: Composer?,
+        changed: Int,
     ) {
-        return sirenScreenBlock30(
-            list,
+        return sirenEntityRowBody(
+            entity,
             onClick,
             title,
             isEnabled,
@@ -31,9 +31,9 @@ internal class SirenScreenLambda30(
             onSelect,
             onSubmit,
             snapshot,
-            p1,
-            p2,
-            p3,
+            scope,
+            composer,
+            changed,
         )
     }
 }

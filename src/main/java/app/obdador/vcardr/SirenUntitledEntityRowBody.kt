@@ -4,13 +4,12 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composer
 
 /**
- * Same fields in the same order as SirenScreenLambda26, but forwards to sirenScreenBlock86. The
- * two are not interchangeable despite matching constructors.
+ * Unlike SirenEntityRowBody and SirenEntityRowBody2, this one captures no title, so sirenUntitledEntityRowBody takes
+ * one fewer argument. Keep the order in sync.
  */
-internal class SirenScreenLambda86(
+internal class SirenUntitledEntityRowBody(
     private val entity: SirenEntity,
     private val onClick: (String) -> Unit,
-    private val title: String,
     private val isEnabled: Boolean,
     private val onValueChange: (SirenField) -> Unit,
     private val onSelect: (String) -> Unit,
@@ -18,22 +17,21 @@ internal class SirenScreenLambda86(
     private val snapshot: EventCardSnapshot,
 ) : (ColumnScope, Composer?, Int) -> Unit {
     override fun invoke(
-        p1: ColumnScope,
-        p2: Composer?,
-        p3: Int,
+        scope: ColumnScope,
+        composer: Composer?,
+        changed: Int,
     ) {
-        return sirenScreenBlock86(
+        return sirenUntitledEntityRowBody(
             entity,
             onClick,
-            title,
             isEnabled,
             onValueChange,
             onSelect,
             onSubmit,
             snapshot,
-            p1,
-            p2,
-            p3,
+            scope,
+            composer,
+            changed,
         )
     }
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composer
  * Here onSubmit takes only the action, unlike the two-argument form elsewhere. changed is
  * forwarded ahead of the caller's composer and int.
  */
-internal class SirenScreenLambda35(
+internal class SirenActionRowBody(
     private val action: SirenAction,
     private val snapshot: EventCardSnapshot,
     private val key: EventProfileAssetsStore.SavedKey,
@@ -17,10 +17,10 @@ internal class SirenScreenLambda35(
     private val changed: Int,
 ) : (Composer?, Int) -> Unit {
     override fun invoke(
-        p1: Composer?,
-        p2: Int,
+        composer: Composer?,
+        force: Int,
     ) {
-        return sirenScreenRow35(
+        return sirenActionRowBody(
             action,
             snapshot,
             key,
@@ -29,8 +29,8 @@ internal class SirenScreenLambda35(
             onCancel,
             onSubmit,
             changed,
-            p1,
-            p2,
+            composer,
+            force,
         )
     }
 }

@@ -7,7 +7,7 @@ import androidx.compose.ui.Modifier
  * Captures every argument of the screen content so it can be run as a (Composer?, Int) function.
  * Each call forwards the same captured values, so every run sees exactly what was captured.
  */
-internal class SirenScreenLambda109(
+internal class SirenScreenContentBody(
     private val entity: SirenEntity,
     private val problem: EventProblem,
     private val isEditable: Boolean,
@@ -27,12 +27,12 @@ internal class SirenScreenLambda109(
     private val changed2: Int,
 ) : (Composer?, Int) -> Unit {
     override fun invoke(
-        p1: Composer?,
-        p2: Int,
+        composer: Composer?,
+        force: Int,
     ) {
-        // Order must match sirenScreenContent109: captured values first, then the caller's
+        // Order must match sirenScreenContentBody: captured values first, then the caller's
         // composer and int.
-        return sirenScreenContent109(
+        return sirenScreenContentBody(
             entity,
             problem,
             isEditable,
@@ -50,8 +50,8 @@ internal class SirenScreenLambda109(
             changed,
             changed1,
             changed2,
-            p1,
-            p2,
+            composer,
+            force,
         )
     }
 }

@@ -4,11 +4,11 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composer
 
 /**
- * Column content block. The caller's ColumnScope, composer and int are appended after the captured
- * values when forwarding to sirenScreenBlock26.
+ * Same shape as the entity-based blocks but captures a component list. An empty list is forwarded
+ * unchanged, and sirenComponentRowsBody handles that case.
  */
-internal class SirenScreenLambda26(
-    private val entity: SirenEntity,
+internal class SirenComponentRowsBody(
+    private val list: List<SirenEntityComponent>,
     private val onClick: (String) -> Unit,
     private val title: String,
     private val isEnabled: Boolean,
@@ -18,12 +18,12 @@ internal class SirenScreenLambda26(
     private val snapshot: EventCardSnapshot,
 ) : (ColumnScope, Composer?, Int) -> Unit {
     override fun invoke(
-        p1: ColumnScope,
-        p2: Composer?,
-        p3: Int,
+        scope: ColumnScope,
+        composer: Composer?,
+        changed: Int,
     ) {
-        return sirenScreenBlock26(
-            entity,
+        return sirenComponentRowsBody(
+            list,
             onClick,
             title,
             isEnabled,
@@ -31,9 +31,9 @@ internal class SirenScreenLambda26(
             onSelect,
             onSubmit,
             snapshot,
-            p1,
-            p2,
-            p3,
+            scope,
+            composer,
+            changed,
         )
     }
 }

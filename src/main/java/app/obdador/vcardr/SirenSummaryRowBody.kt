@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composer
  * onClick, onSelect and onSelectItem share the (String) -> Unit type. Swapping their positions
  * still compiles but routes events to the wrong handler.
  */
-internal class SirenScreenLambda55(
+internal class SirenSummaryRowBody(
     private val entity: SirenEntity,
     private val summary: EventSummary,
     private val isEnabled: Boolean,
@@ -23,10 +23,10 @@ internal class SirenScreenLambda55(
     private val changed1: Int,
 ) : (Composer?, Int) -> Unit {
     override fun invoke(
-        p1: Composer?,
-        p2: Int,
+        composer: Composer?,
+        force: Int,
     ) {
-        return sirenScreenBlock55(
+        return sirenSummaryRowBody(
             entity,
             summary,
             isEnabled,
@@ -41,8 +41,8 @@ internal class SirenScreenLambda55(
             snapshot,
             changed,
             changed1,
-            p1,
-            p2,
+            composer,
+            force,
         )
     }
 }

@@ -4,9 +4,9 @@ import androidx.compose.runtime.Composer
 
 /**
  * items may be null while otherItems may not. Both are forwarded as given, so null handling
- * belongs to sirenScreenBlock58.
+ * belongs to sirenItemRowsBody.
  */
-internal class SirenScreenLambda58(
+internal class SirenItemRowsBody(
     private val items: List<EventItem>?,
     private val otherItems: List<EventItem>,
     private val isEnabled: Boolean,
@@ -16,10 +16,10 @@ internal class SirenScreenLambda58(
     private val onValueChange: (SirenField) -> Unit,
 ) : (Composer?, Int) -> Unit {
     override fun invoke(
-        p1: Composer?,
-        p2: Int,
+        composer: Composer?,
+        changed: Int,
     ) {
-        return sirenScreenBlock58(
+        return sirenItemRowsBody(
             items,
             otherItems,
             isEnabled,
@@ -27,8 +27,8 @@ internal class SirenScreenLambda58(
             onSubmit,
             onClick,
             onValueChange,
-            p1,
-            p2,
+            composer,
+            changed,
         )
     }
 }

@@ -4,12 +4,13 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composer
 
 /**
- * Unlike the Lambda26 and Lambda86 blocks, this one captures no title, so sirenScreenBlock49 takes
- * one fewer argument. Keep the order in sync.
+ * Same fields in the same order as SirenEntityRowBody, but forwards to sirenEntityRowBody2. The
+ * two are not interchangeable despite matching constructors.
  */
-internal class SirenScreenLambda49(
+internal class SirenEntityRowBody2(
     private val entity: SirenEntity,
     private val onClick: (String) -> Unit,
+    private val title: String,
     private val isEnabled: Boolean,
     private val onValueChange: (SirenField) -> Unit,
     private val onSelect: (String) -> Unit,
@@ -17,21 +18,22 @@ internal class SirenScreenLambda49(
     private val snapshot: EventCardSnapshot,
 ) : (ColumnScope, Composer?, Int) -> Unit {
     override fun invoke(
-        p1: ColumnScope,
-        p2: Composer?,
-        p3: Int,
+        scope: ColumnScope,
+        composer: Composer?,
+        changed: Int,
     ) {
-        return sirenScreenBlock49(
+        return sirenEntityRowBody2(
             entity,
             onClick,
+            title,
             isEnabled,
             onValueChange,
             onSelect,
             onSubmit,
             snapshot,
-            p1,
-            p2,
-            p3,
+            scope,
+            composer,
+            changed,
         )
     }
 }

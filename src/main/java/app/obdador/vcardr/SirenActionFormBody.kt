@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composer
  * isEnabled, isActive and isVisible are all Boolean, and changed and changed1 are both Int. Only
  * their order in the forward call tells them apart.
  */
-internal class SirenScreenLambda81(
+internal class SirenActionFormBody(
     private val action: SirenAction,
     private val isEnabled: Boolean,
     private val onClick: (String) -> Unit,
@@ -19,10 +19,10 @@ internal class SirenScreenLambda81(
     private val changed1: Int,
 ) : (Composer?, Int) -> Unit {
     override fun invoke(
-        p1: Composer?,
-        p2: Int,
+        composer: Composer?,
+        force: Int,
     ) {
-        return sirenScreenBlock81(
+        return sirenActionFormBody(
             action,
             isEnabled,
             onClick,
@@ -33,8 +33,8 @@ internal class SirenScreenLambda81(
             isVisible,
             changed,
             changed1,
-            p1,
-            p2,
+            composer,
+            force,
         )
     }
 }
