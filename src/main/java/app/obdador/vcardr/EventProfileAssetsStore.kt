@@ -1,3 +1,5 @@
+@file:JvmName("EventProfileAssetsStoreKt")
+
 package app.obdador.vcardr
 
 import android.content.Context
@@ -58,3 +60,9 @@ class EventProfileAssetsStore(context: Context) {
         const val MAX_FILE_BYTES = 130L * 1024L
     }
 }
+
+/**
+ * Groups of four: "ABCDEFGHI" becomes "ABCD EFGH I".
+ */
+fun formatFingerprint(value: String): String =
+    value.chunked(4).joinToString(" ")
