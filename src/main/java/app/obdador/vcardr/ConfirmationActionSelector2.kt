@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 private class ConfirmationActionSelector2(
     private val confirmationAction: MutableState<SirenAction?>,
 ) : (SirenAction) -> Unit {
-    override fun invoke(it: SirenAction) {
-        setConfirmationAction(confirmationAction, it)
+    override fun invoke(action: SirenAction) {
+        setConfirmationAction(confirmationAction, action)
     }
 }

@@ -324,7 +324,7 @@ class EventController(
     /**
      * Own profile first, then by display name.
      */
-    private fun ordered(snapshot: List<DirectoryProfile>) = snapshot.sortedWith(
+    private fun ordered(unordered: List<DirectoryProfile>) = unordered.sortedWith(
         compareByDescending<DirectoryProfile> { it.isMine }.thenBy { it.displayName },
     )
 
@@ -336,8 +336,8 @@ class EventController(
         val active = cached.filter { it.event.endsAt.isAfter(now) && it.event.status != EventStatus.CLOSED }
         events = active.map(CachedEvent::event)
         memberIds = active.associate { it.event.id to it.memberId }.toMutableMap()
-        publicationConsentEnds = cached.mapNotNull { cached ->
-            cached.ownPublicationConsentUntil?.let { cached.event.id to it }
+        publicationConsentEnds = cached.mapNotNull { entry ->
+            entry.ownPublicationConsentUntil?.let { entry.event.id to it }
         }.toMap().toMutableMap()
         active.firstOrNull()?.let {
             selectedEventId = it.event.id

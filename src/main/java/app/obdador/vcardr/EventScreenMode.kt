@@ -38,13 +38,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -745,12 +743,12 @@ internal fun eventScreenTopBarBody(
 }
 
 internal fun eventScreenModeContentBody(
-    state: EventScreenState, controller: EventScreenController, onSelect: (Uri) -> Unit, snapshot: EventCardSnapshot,
-    key: EventProfileAssetsStore.SavedKey?, onPrimary: () -> Unit, onSecondary: () -> Unit, onTertiary: () -> Unit,
-    label: String, scope: BoxScope, composer: Composer, changed: Int,
+    state: EventScreenState, controller: EventScreenController, onShare: (Uri) -> Unit, snapshot: EventCardSnapshot,
+    savedKey: EventProfileAssetsStore.SavedKey?, onImportKey: () -> Unit, onClearKey: () -> Unit, onToggleBrightness: () -> Unit,
+    assetRootUrl: String, scope: BoxScope, composer: Composer, changed: Int,
 ) {
     val body: @Composable BoxScope.() -> Unit = {
-        EventScreenModeContent(state, controller, { onSelect(Uri.parse(it)) }, snapshot, key, onPrimary, onSecondary, onTertiary, label)
+        EventScreenModeContent(state, controller, { onShare(Uri.parse(it)) }, snapshot, savedKey, onImportKey, onClearKey, onToggleBrightness, assetRootUrl)
     }
     @Suppress("UNCHECKED_CAST")
     (body as (BoxScope, Composer, Int) -> Unit)(scope, composer, changed)

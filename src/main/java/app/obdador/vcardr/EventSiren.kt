@@ -385,14 +385,14 @@ fun sirenInspectorPropertyRows(properties: Map<String, Any?>): List<SirenInspect
   val rows = mutableListOf<SirenInspectorPropertyRow>()
 
   fun append(path: String, value: Any?) {
-    val row = SirenInspectorPropertyRow(
+    rows += SirenInspectorPropertyRow(
       path,
       value,
       (value as? String)?.takeIf { it.matches(Regex("^#[0-9A-Fa-f]{6}([0-9A-Fa-f]{2})?$")) }?.let {
         // For example, "#FF0000" gives 0xFF0000FF. Eight-digit values are taken as RGBA unchanged.
-        val value = it.drop(1).toLong(16)
+        val parsed = it.drop(1).toLong(16)
         // Six-digit colours get a fully opaque alpha channel.
-        if (it.length == 7) (value shl 8) or 0xFFL else value
+        if (it.length == 7) (parsed shl 8) or 0xFFL else parsed
       },
       (value as? Map<*, *>)?.let { map ->
         val system = map["system"] as? String
@@ -400,7 +400,6 @@ fun sirenInspectorPropertyRows(properties: Map<String, Any?>): List<SirenInspect
         if (system.isNullOrEmpty() || name.isNullOrEmpty()) null else SirenPresentationIcon(system, name)
       },
     )
-    rows += row
     when (value) {
       is Map<*, *> -> value.entries
         .filter { it.key is String }

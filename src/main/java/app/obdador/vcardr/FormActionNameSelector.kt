@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 private class FormActionNameSelector(
     private val formActionName: MutableState<String?>,
 ) : (SirenAction) -> Unit {
-    override fun invoke(it: SirenAction) {
-        setFormActionName(formActionName, it.name)
+    override fun invoke(action: SirenAction) {
+        setFormActionName(formActionName, action.name)
     }
 }

@@ -199,8 +199,8 @@ internal data class SirenMarkdownDocument(
          * Allows only https with a host, mailto and tel; relative links have no scheme and are
          * rejected. Returns the trimmed text.
          */
-        private fun safeLink(source: String): String? {
-            val candidate = source.trim()
+        private fun safeLink(destination: String): String? {
+            val candidate = destination.trim()
             val uri = try {
                 URI(candidate)
             } catch (e: Throwable) {
