@@ -99,8 +99,7 @@ private fun Map<String, Any>.colour(name: String): Color? {
     if (!colourText.matches(text)) return null
     // "#1A2B3C" becomes 0x1A2B3C, and OR-ing in 0xFF000000 gives 0xFF1A2B3C, a fully opaque ARGB
     // value. Input alpha is never accepted.
-    val value = text.drop(1).toLong(16) or 0xff000000L
-    return Color(value)
+    return Color(text.drop(1).toLong(16) or 0xff000000L)
 }
 
 @Suppress("UNCHECKED_CAST")

@@ -2,9 +2,6 @@ package app.obdador.vcardr
 
 import java.time.Instant
 
-import kotlin.Pair
-import kotlin.to
-
 import org.json.JSONArray
 import org.json.JSONObject
 

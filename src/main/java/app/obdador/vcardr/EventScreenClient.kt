@@ -18,8 +18,7 @@ class EventScreenClient(
     private val nonce: () -> ByteArray = { ByteArray(16).also { SecureRandom().nextBytes(it) } },
     private val timezone: () -> String = { ZoneId.systemDefault().id },
     private val acceptLanguage: () -> String = {
-        val defaultLocale: Locale = Locale.getDefault()
-        defaultLocale.toLanguageTag()
+        Locale.getDefault().toLanguageTag()
     },
     private val userAgent: () -> String = {
         "vCardr/1 (Android; material-symbols/1)"
