@@ -42,7 +42,7 @@ class ContactRepository(private val context: Context) {
                     if (n < 0) break
                     // Check before writing so the buffer never exceeds 512 KiB: 64 full 8 KiB
                     // chunks total exactly 524288 bytes and pass; one more byte returns null.
-                    if (out.size() + n > 524288) return@use null
+                    if (out.size() + n > EventPhoto.MAX_INPUT_BYTES) return@use null
                     out.write(chunk, 0, n)
                 }
                 out.toByteArray()
@@ -95,7 +95,7 @@ class ContactRepository(private val context: Context) {
                     context.contentResolver.openInputStream(stream)?.use { readBounded(it) }
                 } catch (_: Throwable) { null }
             }
-            else -> intent.getStringExtra(Intent.EXTRA_TEXT)?.let { SizeGuard.acceptUtf8(it, 262144) }
+            else -> intent.getStringExtra(Intent.EXTRA_TEXT)?.let { SizeGuard.acceptUtf8(it, EXTERNAL_VCARD_MAX_BYTES) }
         }
         if (text == null) return null
         // Text without a vCard is rejected before any parsing.
@@ -106,13 +106,13 @@ class ContactRepository(private val context: Context) {
     // ---- internals ----
 
     private fun readBounded(input: InputStream): String? =
-        SizeGuard.readBounded(input, 262144)
+        SizeGuard.readBounded(input, EXTERNAL_VCARD_MAX_BYTES)
 
     internal fun decodeDeepLink(uri: Uri): String? {
         val data = uri.getQueryParameter("data") ?: return null
         // Limit applies to the encoded text before decoding; decoded bytes are about three
         // quarters of it.
-        if (data.length > 262144) return null
+        if (data.length > EXTERNAL_VCARD_MAX_BYTES) return null
         // Standard Base64 uses '+', which query decoding can turn into spaces; restore them, and map
         // the URL-safe alphabet ('-' and '_') onto the standard one, so that both decode.
         val normalized = data.replace(' ', '+').replace('-', '+').replace('_', '/')

@@ -11,7 +11,6 @@ import android.view.WindowManager
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
-import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
@@ -102,7 +101,7 @@ class MainActivity : ComponentActivity() {
         val text = uri?.let {
             // Read failures and a null stream both end here silently. Only a parse failure shows
             // an error dialog.
-            runCatching { contentResolver.openInputStream(it)?.use { input -> SizeGuard.readBounded(input, 131072) } }.getOrNull()
+            runCatching { contentResolver.openInputStream(it)?.use { input -> SizeGuard.readBounded(input, OpenPgpPublicKey.MAX_ARMOR_BYTES) } }.getOrNull()
         } ?: return@registerForActivityResult
         runCatching { OpenPgpPublicKey.parse(text.toByteArray()) }
             .onSuccess { key ->
@@ -200,8 +199,8 @@ class MainActivity : ComponentActivity() {
                 selection = selection,
                 hasOtherCard = otherCard != null,
                 myCard = myCard,
-                introPlayed = prefs.getBoolean("wordmarkIntroPlayed", false),
-                onIntroPlayed = { prefs.edit().putBoolean("wordmarkIntroPlayed", true).apply() },
+                introPlayed = prefs.getBoolean(WordmarkIntro.KEY_INTRO_PLAYED, false),
+                onIntroPlayed = { prefs.edit().putBoolean(WordmarkIntro.KEY_INTRO_PLAYED, true).apply() },
                 restoreUnchecked = { vcard ->
                     // Unchecked fields: the saved selection for my own card,
                     // the defaults for a received one.

@@ -10,35 +10,35 @@ import java.util.Base64
 class SharedCardStore(private val prefs: SharedPreferences) {
 
     fun load(): SharedCard? {
-        val encodedVCard = prefs.getString("vcard", null) ?: return null
+        val encodedVCard = prefs.getString(KEY_VCARD, null) ?: return null
         val vcard = decode(encodedVCard)
         val exclude = when {
-            prefs.getString("exclude_blocks", null) != null ->
-                decodeList(requireNotNull(prefs.getString("exclude_blocks", null)))
+            prefs.getString(KEY_EXCLUDE_BLOCKS, null) != null ->
+                decodeList(requireNotNull(prefs.getString(KEY_EXCLUDE_BLOCKS, null)))
             // Fall back to the older single-value "exclude" entry.
-            prefs.getString("exclude", "") != null ->
-                decode(requireNotNull(prefs.getString("exclude", ""))).let {
+            prefs.getString(KEY_EXCLUDE, "") != null ->
+                decode(requireNotNull(prefs.getString(KEY_EXCLUDE, ""))).let {
                     if (it.isEmpty()) emptyList() else it.split(".")
                 }
             else -> emptyList()
         }
-        val include = decodeList(prefs.getString("include_blocks", "") ?: "")
+        val include = decodeList(prefs.getString(KEY_INCLUDE_BLOCKS, "") ?: "")
         return SharedCard(
             vcard = vcard,
-            name = prefs.getString("name", null),
+            name = prefs.getString(KEY_NAME, null),
             exclude = exclude,
-            updatedAt = prefs.getLong("updatedAt", 0),
+            updatedAt = prefs.getLong(KEY_UPDATED_AT, 0),
             include = include,
         )
     }
 
     fun save(card: SharedCard) {
         prefs.edit()
-            .putString("vcard", encode(card.vcard))
-            .putString("name", card.name)
-            .putString("exclude_blocks", encodeList(card.exclude))
-            .putString("include_blocks", encodeList(card.include))
-            .putLong("updatedAt", card.updatedAt)
+            .putString(KEY_VCARD, encode(card.vcard))
+            .putString(KEY_NAME, card.name)
+            .putString(KEY_EXCLUDE_BLOCKS, encodeList(card.exclude))
+            .putString(KEY_INCLUDE_BLOCKS, encodeList(card.include))
+            .putLong(KEY_UPDATED_AT, card.updatedAt)
             .apply()
     }
 

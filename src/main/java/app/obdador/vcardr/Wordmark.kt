@@ -48,7 +48,7 @@ fun Wordmark(introPlayed: Boolean, onIntroPlayed: () -> Unit, modifier: Modifier
     val phase = remember {
         // Starts at the same phase the intro resumes from, so the first frame drawn already
         // matches where the intro animation begins.
-        Animatable(if (WordmarkIntro.shouldPlay(introPlayed, reduceMotion)) 0.2f else 0f)
+        Animatable(if (WordmarkIntro.shouldPlay(introPlayed, reduceMotion)) WordmarkAnimation.INTRO_START_PHASE else 0f)
     }
     val dissolve = remember { Animatable(0f) }
     val playing = remember { mutableStateOf(false) }
@@ -59,7 +59,7 @@ fun Wordmark(introPlayed: Boolean, onIntroPlayed: () -> Unit, modifier: Modifier
             // The intro is reported as played before it runs, so leaving the screen mid-intro
             // still counts as played.
             onIntroPlayed()
-            play(scope, playing, plan, phase, dissolve, from = 0.2f)
+            play(scope, playing, plan, phase, dissolve, from = WordmarkAnimation.INTRO_START_PHASE)
         }
     }
 
@@ -160,7 +160,7 @@ private fun play(
                 phase.snapTo(from)
                 // Uniform wall-clock speed: a tap mid-fall resumes proportionally
                 // faster instead of always spending the full 2s.
-                val remaining = (2000 * (1f - from)).toInt()
+                val remaining = (WordmarkAnimation.DURATION_MS * (1f - from)).toInt()
                 // The duration scales with the distance left: from = 0.2 gives 1600 ms for the
                 // remaining 0.8, the same rate as 2000 ms for the full range.
                 phase.animateTo(1f, tween(remaining, easing = LinearEasing))
